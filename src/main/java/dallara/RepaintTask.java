@@ -1,0 +1,27 @@
+package dallara;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Timer task bound to one AdventureCanvas.
+ */
+class RepaintTask extends TimerTask {
+    AdventureCanvas owner;
+    boolean repaintOnly;
+    RepaintTask(AdventureCanvas instance, boolean r) {
+        owner = instance;
+        repaintOnly = r;
+    }
+    public void run() {
+        //true repeats the last key, false flags a timer tick and repaints
+        if (repaintOnly) {
+            owner.handleKeyAction(owner.lastKey);
+        } else {
+            // The flag marks a pending tick for the canvas to handle in its next paint.
+            owner.tickPending = true;
+            ((Canvas) owner).repaint();
+        }
+    }
+}
