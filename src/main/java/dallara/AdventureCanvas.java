@@ -1606,7 +1606,7 @@ public class AdventureCanvas extends GameCanvas {
             }
 
             g.setColor(colorBlack);
-            g.setFont(Fonts.textFont);
+            g.setFont(TextCanvas.textFont);
             g.drawString(line, 4 + textX, panelY + textOffsetY + 3 + n * textLineHeight,
                   Graphics.TOP | Graphics.LEFT);
          }
@@ -1646,7 +1646,7 @@ public class AdventureCanvas extends GameCanvas {
                break;
             }
 
-            g.setFont(Fonts.textFont);
+            g.setFont(TextCanvas.textFont);
 
             if (n == selectedItem) {
                g.setColor(0xffffff);
@@ -1818,7 +1818,7 @@ public class AdventureCanvas extends GameCanvas {
                }
             }
 
-            g.setFont(Fonts.textFont);
+            g.setFont(TextCanvas.textFont);
 
             drawOutlinedString(g, label[this.menuCursor], menuCenterX
                   - 8, menuCenterY - 10);
@@ -2129,7 +2129,7 @@ public class AdventureCanvas extends GameCanvas {
                drawOutlinedString(g, "\u5317", 130, 50);
             }
 
-            g.setFont(Fonts.textFont);
+            g.setFont(TextCanvas.textFont);
 
             if (animStep >= 10) {
                window[5] |= 1;
@@ -3914,12 +3914,12 @@ public class AdventureCanvas extends GameCanvas {
       }
       int key;
       // 48 is the code this uses for no pad key.
-      if ((key = DallaRa.dpadKeyAt(this, x, y)) != 48) {
+      if ((key = DallaRa.getDpadAction(this, x, y)) != 48) {
          keyPressed(key);
       }
-      if (DallaRa.softButtonAt(this, x, y) == 1) {
+      if (DallaRa.getButtonAt(this, x, y) == 1) {
          keyPressed(-22);
-      } else if (DallaRa.softButtonAt(this, x, y) == 3) {
+      } else if (DallaRa.getButtonAt(this, x, y) == 3) {
          keyPressed(-9);
       }
       return true;
@@ -3939,7 +3939,7 @@ public class AdventureCanvas extends GameCanvas {
       // With no window, a touch becomes a direction key toward the point, relative to the player
       // on screen.
       if (topWindowType() == -1) {
-         keyPressed(DallaRa.directionKeyAt(this, x, y, toScreenX(mapLayerIndex[mapId], playerX),
+         keyPressed(DallaRa.getTouchAction(this, x, y, toScreenX(mapLayerIndex[mapId], playerX),
                toScreenY(mapLayerIndex[mapId], playerY)));
       } else if (handleBattleTouch(x, y)) {
          pointerDown = false;
@@ -3953,10 +3953,10 @@ public class AdventureCanvas extends GameCanvas {
       }
       // Counts as a tap when the finger did not move on at least one axis.
       if (pointerX == x || pointerY == y) {
-         if (DallaRa.softButtonAt(this, x, y) == 1) {
+         if (DallaRa.getButtonAt(this, x, y) == 1) {
             keyPressed(-22);
             repaint();
-         } else if (DallaRa.softButtonAt(this, x, y) == 3) {
+         } else if (DallaRa.getButtonAt(this, x, y) == 3) {
             keyPressed(-9);
             repaint();
          } else if (handleMessageTouch(x, y) || handleMenuTouch(x, y) || handleStatusTouch(x, y)) {

@@ -19,8 +19,8 @@ class RepaintTask extends TimerTask {
         if (repaintOnly) {
             owner.handleKeyAction(owner.lastKey);
         } else {
-            // The flag marks a pending tick for the canvas to handle in its next paint.
-            owner.tickPending = true;
+            // The flag makes the next paint redraw the map under the animation.
+            owner.needsRedraw = true;
             ((Canvas) owner).repaint();
         }
     }

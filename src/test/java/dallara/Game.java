@@ -1,0 +1,147 @@
+package dallara;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in the emulator's headless mode, as a user would, and drives it by
+ * reflection: the game's classes belong to the emulator's class loader, not the test's.
+ */
+class Game {
+    final MIDlet midlet;
+
+    private Game(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts a fresh MIDlet and waits until the splash waits for a key. */
+    static Game start() {
+        final MIDlet old = MIDletBridge.getCurrentMIDlet();
+        new Thread(() -> Headless.main(new String[] {"--device", "device/dallara.xml",
+                "--appclasspath", "target/classes", "dallara.DallaRa"})).start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dallara.DallaRa"), "MIDlet start");
+        Game game = new Game(MIDletBridge.getCurrentMIDlet());
+        waitFor(() -> game.get(game.midlet, "splashCanvas") != null
+                && (Boolean) game.get(game.get(game.midlet, "splashCanvas"), "done"), "splash");
+        return game;
+    }
+
+    /** Starts the MIDlet and leaves the splash for the main menu. */
+    static Game toMenu() {
+        Game game = start();
+        game.key(-5);
+        game.waitForScreen("MainMenuCanvas");
+        return game;
+    }
+
+    Object screen() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    Object canvas() {
+        return get(midlet, "game");
+    }
+
+    void waitForScreen(String simpleName) {
+        waitFor(() -> screen() != null && screen().getClass().getSimpleName().equals(simpleName), simpleName);
+    }
+
+    /** A key press and release on the current screen; the game canvas first gets a full paint. */
+    void key(int code) {
+        Object s = screen();
+        if (s.getClass().getSimpleName().equals("AdventureCanvas")) {
+            set(s, "keyBusy", false);
+            call(s, "repaint");
+            waitFor(() -> (Boolean) get(s, "keyBusy"), "paint before key");
+        }
+        call(s, "keyPressed", code);
+        call(s, "keyReleased", code);
+    }
+
+    void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    void tap(int x, int y) {
+        Object s = screen();
+        call(s, "pointerPressed", x, y);
+        call(s, "pointerReleased", x, y);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier cond, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o instanceof Class ? null : o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o instanceof Class ? null : o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object call(Object o, String name, Object... args) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(o, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A class of the running MIDlet, for its static fields. */
+    Class<?> gameClass(String simpleName) {
+        try {
+            return Class.forName("dallara." + simpleName, false, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object o, String name) throws NoSuchFieldException {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
