@@ -1539,16 +1539,17 @@ public class AdventureCanvas extends GameCanvas {
                      / 7);
 
             } else if (window[8] == 2) {
-               // Integer division makes this 0 for every step from 2 on, so wipe 2 draws nothing.
-               final int wmask = (7 - animStep) / 2 / 7;
-               g.fillRect(0, 0, getWidth(), getHeight() * wmask);
-               g.fillRect(0, getHeight() * wmask, getWidth() * wmask,
-                     getHeight() - getHeight() * wmask * 2);
-               g.fillRect(getWidth() - getWidth() * wmask, getHeight() * wmask,
-                     getWidth() * wmask,
-                     getHeight() - getHeight() * wmask * 2);
-               g.fillRect(0, getHeight() - getHeight() * wmask - 1,
-                     getWidth(), getHeight() * wmask);
+               // Wipe 2 is a black frame (7 - animStep) / 2 / 7 of the screen thick on each side,
+               // thinning as the steps go on.
+               final int wmask = 7 - animStep;
+               g.fillRect(0, 0, getWidth(), getHeight() * wmask / 2 / 7);
+               g.fillRect(0, getHeight() * wmask / 2 / 7, getWidth() * wmask / 2 / 7,
+                     getHeight() - getHeight() * wmask * 2 / 2 / 7);
+               g.fillRect(getWidth() - getWidth() * wmask / 2 / 7, getHeight() * wmask / 2 / 7,
+                     getWidth() * wmask / 2 / 7,
+                     getHeight() - getHeight() * wmask * 2 / 2 / 7);
+               g.fillRect(0, getHeight() - getHeight() * wmask / 2 / 7 - 1,
+                     getWidth(), getHeight() * wmask / 2 / 7);
 
             } else if (window[8] == 3) {
 

@@ -43,6 +43,62 @@ class Game {
         return game;
     }
 
+    /** From the main menu, 开始游戏, then back from the intro text to the map. */
+    static Game newGame() {
+        Game game = toMenu();
+        game.key(-5);
+        game.waitForScreen("TextCanvas");
+        game.key(-9);
+        game.waitForScreen("AdventureCanvas");
+        return game;
+    }
+
+    int num(String field) {
+        return ((Number) get(canvas(), field)).intValue();
+    }
+
+    void setNum(String field, int value) {
+        set(canvas(), field, (short) value);
+    }
+
+    byte[] top() {
+        return (byte[]) call(canvas(), "topWindow");
+    }
+
+    byte[] event(int id) {
+        return (byte[]) call(canvas(), "findWindow", (byte) id);
+    }
+
+    /** Puts the player at a map pixel position and brings the view to it. */
+    void place(int x, int y) {
+        setNum("playerX", x);
+        setNum("playerY", y);
+        call(canvas(), "scrollCamera", x + 4, y + 10, 28, 38);
+        set(canvas(), "needsRedraw", true);
+    }
+
+    /** Pages through the open messages and returns their text ids, top first. */
+    java.util.List<Integer> readMessages() {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        while (top() != null && top()[2] == 2) {
+            byte[] message = top();
+            ids.add((int) message[14]);
+            while (top() == message) {
+                key(-5);
+            }
+        }
+        return ids;
+    }
+
+    /** Walks into a map change and waits until the new map is shown with no window open. */
+    void walkToMap(int key, int map) {
+        for (int i = 0; i < 40 && num("mapId") != map; i++) {
+            key(key);
+            waitFor(() -> !(Boolean) get(canvas(), "animRunning") || num("mapId") == map, "map change");
+        }
+        waitFor(() -> num("mapId") == map && top() == null, "map " + map);
+    }
+
     Object screen() {
         return Display.getDisplay(midlet).getCurrent();
     }
