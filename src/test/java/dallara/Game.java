@@ -86,6 +86,7 @@ class Game {
             while (top() == message) {
                 key(-5);
             }
+            paint();
         }
         return ids;
     }
@@ -115,12 +116,18 @@ class Game {
     void key(int code) {
         Object s = screen();
         if (s.getClass().getSimpleName().equals("AdventureCanvas")) {
-            set(s, "keyBusy", false);
-            call(s, "repaint");
-            waitFor(() -> (Boolean) get(s, "keyBusy"), "paint before key");
+            paint();
         }
         call(s, "keyPressed", code);
         call(s, "keyReleased", code);
+    }
+
+    /** Waits for a full paint of the game canvas. */
+    void paint() {
+        Object s = canvas();
+        set(s, "keyBusy", false);
+        call(s, "repaint");
+        waitFor(() -> (Boolean) get(s, "keyBusy"), "paint");
     }
 
     void keys(int... codes) {
