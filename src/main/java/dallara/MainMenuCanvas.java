@@ -114,7 +114,7 @@ public class MainMenuCanvas extends GameCanvas {
                     adv = (AdventureCanvas) returnScreen;
                 }
 
-                adv.releaseKey(adv.mapId);
+                adv.loadMap(adv.mapId);
                 adv.loadSpritePack();
                 adv.activateEvents();
                 Display.getDisplay(DallaRa.instance).setCurrent(adv);

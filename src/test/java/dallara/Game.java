@@ -23,10 +23,12 @@ class Game {
     }
 
     /** Starts a fresh MIDlet and waits until the splash waits for a key. */
-    static Game start() {
+    static Game start(String... options) {
         final MIDlet old = MIDletBridge.getCurrentMIDlet();
-        new Thread(() -> Headless.main(new String[] {"--device", "device/dallara.xml",
-                "--appclasspath", "target/classes", "dallara.DallaRa"})).start();
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
+        args.addAll(java.util.Arrays.asList("--device", "device/dallara.xml",
+                "--appclasspath", "target/classes", "dallara.DallaRa"));
+        new Thread(() -> Headless.main(args.toArray(new String[0]))).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dallara.DallaRa"), "MIDlet start");
         Game game = new Game(MIDletBridge.getCurrentMIDlet());
@@ -36,8 +38,8 @@ class Game {
     }
 
     /** Starts the MIDlet and leaves the splash for the main menu. */
-    static Game toMenu() {
-        Game game = start();
+    static Game toMenu(String... options) {
+        Game game = start(options);
         game.key(-5);
         game.waitForScreen("MainMenuCanvas");
         return game;
@@ -136,9 +138,17 @@ class Game {
         }
     }
 
+    /** A tap; the game canvas gets a full paint before the press and before the release. */
     void tap(int x, int y) {
         Object s = screen();
+        boolean game = s.getClass().getSimpleName().equals("AdventureCanvas");
+        if (game) {
+            paint();
+        }
         call(s, "pointerPressed", x, y);
+        if (game) {
+            paint();
+        }
         call(s, "pointerReleased", x, y);
     }
 
