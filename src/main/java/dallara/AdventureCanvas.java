@@ -1539,17 +1539,17 @@ public class AdventureCanvas extends GameCanvas {
                      / 7);
 
             } else if (window[8] == 2) {
-               // Wipe 2 is a black frame (7 - animStep) / 2 / 7 of the screen thick on each side,
-               // thinning as the steps go on.
+               // Wipe 2 draws a black frame, each side (7 - animStep) / 14 of the screen, that thins
+               // as the steps go on.
                final int wmask = 7 - animStep;
-               g.fillRect(0, 0, getWidth(), getHeight() * wmask / 2 / 7);
-               g.fillRect(0, getHeight() * wmask / 2 / 7, getWidth() * wmask / 2 / 7,
-                     getHeight() - getHeight() * wmask * 2 / 2 / 7);
-               g.fillRect(getWidth() - getWidth() * wmask / 2 / 7, getHeight() * wmask / 2 / 7,
-                     getWidth() * wmask / 2 / 7,
-                     getHeight() - getHeight() * wmask * 2 / 2 / 7);
-               g.fillRect(0, getHeight() - getHeight() * wmask / 2 / 7 - 1,
-                     getWidth(), getHeight() * wmask / 2 / 7);
+               g.fillRect(0, 0, getWidth(), getHeight() * wmask / 14);
+               g.fillRect(0, getHeight() * wmask / 14, getWidth() * wmask / 14,
+                     getHeight() - getHeight() * wmask / 7);
+               g.fillRect(getWidth() - getWidth() * wmask / 14, getHeight() * wmask / 14,
+                     getWidth() * wmask / 14,
+                     getHeight() - getHeight() * wmask / 7);
+               g.fillRect(0, getHeight() - getHeight() * wmask / 14 - 1,
+                     getWidth(), getHeight() * wmask / 14);
 
             } else if (window[8] == 3) {
 

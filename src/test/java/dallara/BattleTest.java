@@ -111,9 +111,7 @@ public class BattleTest {
 
     @Test
     public void tenthWinOnMap3EndsTheBarrier() {
-        Game game = MapTest.onMap1();
-        game.place(496, 1672);
-        game.walkToMap(-2, 2);
+        Game game = MapTest.onMap2();
         game.place(1232, 296);
         game.key(-4);
         assertEquals(Arrays.asList(36, 37, 38, 39, 40, 41, 42, 43, 44), game.readMessages());
@@ -145,9 +143,7 @@ public class BattleTest {
 
     @Test
     public void losingTheLastBattleShowsTheEndingAndANewMenu() {
-        Game game = MapTest.onMap1();
-        game.place(496, 1672);
-        game.walkToMap(-2, 2);
+        Game game = MapTest.onMap2();
         game.place(1184, 856);
         game.walkToMap(-2, 4);
         game.place(1216, 1152);

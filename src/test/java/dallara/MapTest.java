@@ -21,6 +21,14 @@ public class MapTest {
         return game;
     }
 
+    /** Then through map 1's south exit to map 2. */
+    static Game onMap2() {
+        Game game = onMap1();
+        game.place(496, 1672);
+        game.walkToMap(-2, 2);
+        return game;
+    }
+
     @Test
     public void newGameShowsIntroThenOpeningMessageOnce() {
         Game game = Game.toMenu();

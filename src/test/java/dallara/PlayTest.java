@@ -67,9 +67,7 @@ public class PlayTest {
 
     @Test
     public void itemsAreUsedAndEquippedFromTheStatusScreen() {
-        Game game = MapTest.onMap1();
-        game.place(496, 1672);
-        game.walkToMap(-2, 2);
+        Game game = MapTest.onMap2();
         game.place(790, 478);
         game.key(-1);
         game.readMessages();
