@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The in-game menu, the status screen and its items, saving and loading, and touch. */
@@ -126,8 +128,9 @@ public class PlayTest {
             game.key(-5);
             game.waitForScreen("AdventureCanvas");
         }
-        File[] stores = new File("target/home/.microemulator").listFiles()[0].listFiles();
-        assertEquals(1, stores.length);
+        RecordStore store = RecordStore.openRecordStore("DallaRa", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
 
         // in game: map, place and gold come back
         game.place(496, 1672);
