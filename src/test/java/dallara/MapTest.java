@@ -31,11 +31,8 @@ public class MapTest {
 
     @Test
     public void newGameShowsIntroThenOpeningMessageOnce() {
-        Game game = Game.toMenu();
-        game.key(-5);
-        game.waitForScreen("TextCanvas");
-        game.key(-9);
-        game.waitForScreen("AdventureCanvas");
+        // newGame waits for the intro text, leaves it with back, then waits for the map
+        Game game = Game.newGame();
         assertEquals(-56, game.top()[0]);
         assertEquals(Arrays.asList(53), game.readMessages());
         assertNull(game.top());
