@@ -54,7 +54,7 @@ public class BattleTest {
         fight(game);
         assertEquals(Arrays.asList(7), game.readMessages());
         assertTrue(game.num("gold") >= 10 && game.num("gold") <= 12);
-        assertEquals(1, ((short[]) game.get(game.canvas(), "itemCounts"))[2]);
+        assertEquals(1, game.items()[2]);
         assertTrue(game.num("exp") > 0);
         assertFalse(hasObject(game, 0, 64, 22));
         assertTrue((game.event(11)[5] & 8) != 0);
@@ -85,7 +85,7 @@ public class BattleTest {
         assertEquals(2, game.top()[7]);
         game.key(-5);
         assertEquals(40, game.num("hp"));
-        assertEquals(1, ((short[]) game.get(game.canvas(), "itemCounts"))[0]);
+        assertEquals(1, game.items()[0]);
         Game.waitFor(() -> game.top()[22] == 1, "command ring");
         // 逃 ends the battle, which comes back on the next step
         game.keys(-1, -5);
@@ -136,7 +136,7 @@ public class BattleTest {
         assertArrayEquals(new int[] {1056, 560}, new int[] {game.num("playerX"), game.num("playerY")});
         assertEquals(7, game.num("level"));
         assertEquals(2, game.num("skillCount"));
-        assertEquals(1, ((short[]) game.get(game.canvas(), "itemCounts"))[8]);
+        assertEquals(1, game.items()[8]);
         assertFalse(hasObject(game, 1, 20, 80));
         assertTrue((game.event(94)[5] & 8) != 0);
     }

@@ -63,6 +63,10 @@ class Game {
         set(canvas(), field, (short) value);
     }
 
+    short[] items() {
+        return (short[]) get(canvas(), "itemCounts");
+    }
+
     byte[] top() {
         return (byte[]) call(canvas(), "topWindow");
     }

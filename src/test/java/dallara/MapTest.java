@@ -102,7 +102,7 @@ public class MapTest {
         game.key(-1);
         assertEquals(Arrays.asList(8), game.readMessages());
         assertEquals(20, game.num("gold"));
-        assertEquals(4, ((short[]) game.get(game.canvas(), "itemCounts"))[0]);
+        assertEquals(4, game.items()[0]);
         assertEquals(-1, ((byte[][]) game.get(game.canvas(), "tileLayers"))[1][chest]);
         assertTrue((Boolean) game.call(game.canvas(), "isWalkable", 8 * 16 + 4, 15 * 16 + 4));
 

@@ -15,10 +15,6 @@ import org.junit.Test;
 /** The in-game menu, the status screen and its items, saving and loading, and touch. */
 public class PlayTest {
 
-    static short[] items(Game game) {
-        return (short[]) game.get(game.canvas(), "itemCounts");
-    }
-
     void leaveMenuFor(Game game, int row) {
         game.waitForScreen("MainMenuCanvas");
         Object menu = game.screen();
@@ -73,7 +69,7 @@ public class PlayTest {
         game.place(790, 478);
         game.key(-1);
         game.readMessages();
-        assertEquals(1, items(game)[14]);
+        assertEquals(1, game.items()[14]);
         // consumables: cancel changes nothing, a choice heals up to the maximum
         game.setNum("hp", 30);
         game.keys(-9, -1, -5);
@@ -81,18 +77,18 @@ public class PlayTest {
         assertEquals(4, game.top()[7]);
         game.key(-9);
         assertEquals(30, game.num("hp"));
-        assertEquals(2, items(game)[0]);
+        assertEquals(2, game.items()[0]);
         game.keys(-5, -5);
         assertEquals(45, game.num("hp"));
-        assertEquals(1, items(game)[0]);
+        assertEquals(1, game.items()[0]);
         // armour: the new one is equipped and out of the bag, the old one back in it
         game.keys(-2, -2, -5);
         assertEquals(1, game.top()[7]);
         game.key(-5);
         assertEquals(15, game.num("defenseBonus"));
         assertEquals(14, ((short[]) game.get(game.canvas(), "equipped"))[1]);
-        assertEquals(0, items(game)[14]);
-        assertEquals(1, items(game)[12]);
+        assertEquals(0, game.items()[14]);
+        assertEquals(1, game.items()[12]);
         assertEquals(11, game.top()[2]);
     }
 
@@ -150,7 +146,7 @@ public class PlayTest {
         next.waitForScreen("AdventureCanvas");
         next.paint();
         assertArrayEquals(new int[] {1, 352, 896, 20, 4}, new int[] {next.num("mapId"), next.num("playerX"),
-                next.num("playerY"), next.num("gold"), items(next)[0]});
+                next.num("playerY"), next.num("gold"), next.items()[0]});
         assertTrue((next.event(2)[5] & 8) != 0);
         next.key(-2);
         assertEquals(904, next.num("playerY"));
