@@ -132,7 +132,7 @@ public class TextCanvas extends GameCanvas {
     
     public void pointerReleased(int x, int y) {
         if (   x > 0 && x < 39
-            && y > getHeight()-19 && y < getHeight()
+            && y > DallaRa.buttonTopY && y < getHeight()
         ) {
             //bottom-left button returns to the previous screen
             keyPressed(-9);

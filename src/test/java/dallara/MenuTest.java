@@ -53,7 +53,7 @@ public class MenuTest {
             if (row == 3) {
                 game.key(-9);
             } else {
-                game.tap(10, 310);
+                game.tap(10, 230);
             }
             Game.waitFor(() -> game.screen() == menu, "back to the menu");
         }
