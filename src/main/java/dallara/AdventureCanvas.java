@@ -2429,7 +2429,7 @@ public class AdventureCanvas extends GameCanvas {
             if (1 == selectedItem) {
                // defeat
                if (window[12] != 9 && window[12] != 8 && window[13] != 8 && window[14] != 8) {
-                  // Reloading data is skipped, so only the entry point and camera are reset;
+                  // Map data is not reloaded; the entry point and camera are reset, and
                   // pendingMapId is the map the current one was entered from.
                   setMap(pendingMapId, mapId, false);
                   playerX = mapPxWidth[mapId];
@@ -2438,6 +2438,10 @@ public class AdventureCanvas extends GameCanvas {
 
                   clearEventFlags();
                   stepCount = 0;
+                  // The player comes back on full hp, and the battle is restored for its next start.
+                  hp = maxHp;
+                  System.arraycopy(savedWindow, 7, window, 7, 20);
+                  savedWindow = null;
 
                   return true;
                }
@@ -2708,25 +2712,25 @@ public class AdventureCanvas extends GameCanvas {
            }
            System.gc();
 
-           InputStream is;
+           DataInputStream is;
 
            if (id == 3) {
-               is = getClass().getResourceAsStream("/j.pak");
+               is = new DataInputStream(getClass().getResourceAsStream("/j.pak"));
                layerCount = 1;
            } else {
-               is = getClass().getResourceAsStream("/0.pak");
+               is = new DataInputStream(getClass().getResourceAsStream("/0.pak"));
                layerCount = 2;
            }
            byte[] head = new byte[2];
 
            // The file starts with two bytes that are skipped.
-           is.read(head);
+           is.readFully(head);
 
            for (int layer = 0; layer < layerCount; layer++) {
 
                // Each layer begins with its column and row count as signed bytes, so a sheet over
                // 127 tiles wide or tall would be read as negative.
-               is.read(head, 0, 2);
+               is.readFully(head, 0, 2);
 
                short pc = (short) head[0];
                short pr = (short) head[1];
@@ -2738,13 +2742,13 @@ public class AdventureCanvas extends GameCanvas {
                    if (row >= mapTop[id] / 16 && row <= mapBottom[id] / 16) {
                        // Skips to the first kept column, reads the kept run, then skips the rest
                        // of the row, so the stream stays aligned on each row.
-                       is.skip(mapLeft[id] / 16);
-                       is.read(tileLayers[layer],
+                       is.skipBytes(mapLeft[id] / 16);
+                       is.readFully(tileLayers[layer],
                                (row - mapTop[id] / 16) * tileCols[layer],
                                tileCols[layer]);
-                       is.skip(pc - 1 - mapRight[id] / 16);
+                       is.skipBytes(pc - 1 - mapRight[id] / 16);
                    } else {
-                       is.skip(pc);
+                       is.skipBytes(pc);
                    }
                }
            }
@@ -3706,6 +3710,7 @@ public class AdventureCanvas extends GameCanvas {
 
          RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
          if (enumeration.numRecords() == 0) {
+            recordStore.closeRecordStore();
             return false;
          }
 

@@ -1,6 +1,6 @@
 package dallara;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -108,7 +108,7 @@ public class DallaRa extends MIDlet implements CommandListener {
     public final void commandAction(Command c, Displayable s) { }
     
     /**
-     * Decodes pak entry id. Ids 0, 13..16, 19 and 21 keep their bytes so they can be decoded
+     * Decodes pak entry id. Ids 0, 13..16, 19 and 20 keep their bytes so they can be decoded
      * again. Any other entry is freed after its first decode. Decoding it a second time hits a
      * null array, and the caught exception makes this return null. Returns null on any failure.
      */
@@ -116,7 +116,7 @@ public class DallaRa extends MIDlet implements CommandListener {
         Image img = null;
         try {
             if (id==0 || (id == 13 || id == 14 || id == 15 || id == 16)
-                || (id == 19 || id == 21)) {
+                || (id == 19 || id == 20)) {
                 //these entries stay in memory so they can be loaded again
                 img = Image.createImage(pakData[id],0,pakData[id].length);
             } else {
@@ -191,7 +191,7 @@ public class DallaRa extends MIDlet implements CommandListener {
      */
     public void loadPak() {
         try {
-            InputStream istr = this.getClass().getResourceAsStream("/p.pak");
+            DataInputStream istr = new DataInputStream(this.getClass().getResourceAsStream("/p.pak"));
             int entryNum = istr.read();
             pakData = new byte[entryNum][];
             for (int i=0; i<entryNum; i++) {
@@ -200,7 +200,7 @@ public class DallaRa extends MIDlet implements CommandListener {
                 pakData[i] = new byte[sizei];
             }
             for (int i=0; i<entryNum; i++) {
-                istr.read(pakData[i]);
+                istr.readFully(pakData[i]);
             }
             istr.close();
         } catch(Exception ioex) {  }

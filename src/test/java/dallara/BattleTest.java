@@ -98,15 +98,17 @@ public class BattleTest {
 
     @Test
     public void lostBattlePutsThePlayerBackAtTheEntryPoint() {
-        Game game = MapTest.onMap1();
-        game.place(176, 1400);
-        game.key(-3);
-        assertEquals(17, game.top()[0]);
+        Game game = atSoldiers();
+        // the first soldier falls to one blow, then the player to the second's hit
+        ((short[]) game.get(game.canvas(), "enemyHp"))[0] = 1;
         game.setNum("hp", 1);
         fight(game);
         assertNull(game.top());
         assertEquals(1, game.num("mapId"));
         assertArrayEquals(new int[] {352, 880}, new int[] {game.num("playerX"), game.num("playerY")});
+        // the battle waits as it was, two soldiers for 10 silver, and the player is back on full hp
+        assertArrayEquals(new byte[] {2, 0, 0, 0, 10}, Arrays.copyOfRange(game.event(11), 11, 16));
+        assertEquals(game.num("maxHp"), game.num("hp"));
     }
 
     @Test
