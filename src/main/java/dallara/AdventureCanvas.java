@@ -571,7 +571,7 @@ public class AdventureCanvas extends GameCanvas {
    public final Image getTileImage(int type, int iconIndex) {
 
       if (type == 127) {
-         return tileImages[(iconIndex & 0x7f) >> 0];
+         return tileImages[iconIndex & 0x7f];
       }
       if (type == -5) {
          return heroImage;
@@ -804,7 +804,7 @@ public class AdventureCanvas extends GameCanvas {
 
       win[9] += cn;
 
-      return new String(texts[win[14 + win[8]]].substring(win[9] - cn, win[9]));
+      return texts[win[14 + win[8]]].substring(win[9] - cn, win[9]);
    }
 
    protected final boolean isTextDone(byte[] window) {
@@ -1010,7 +1010,6 @@ public class AdventureCanvas extends GameCanvas {
             byte p = 0;
             for (byte i = begin; i < last; i++) {
                if (itemCounts[i] > 0) {
-                  texts[p] = new String();
                   texts[p] = new StringBuffer().append(texts[itemTextIndex[i]]).append("\uff1a")
                         .append(itemCounts[i]).append(" \u4e2a").toString();
 
@@ -1164,7 +1163,6 @@ public class AdventureCanvas extends GameCanvas {
                         byte p = 0;
                         for (byte i = 0; i < 6; i++) {
                            if (itemCounts[i] > 0) {
-                              texts[p] = new String();
                               texts[p] = new StringBuffer().append(texts[itemTextIndex[i]]).append("\uff1a")
                                     .append(itemCounts[i]).append(" \u4e2a").toString();
 
@@ -1257,8 +1255,8 @@ public class AdventureCanvas extends GameCanvas {
    public final boolean tryTrigger(byte[] sprite, short x, short y) {
       boolean result = false;
 
-      if ((short) sprite[2] <= x && (short) sprite[3] <= y
-            && (short) sprite[4] >= x && (short) sprite[5] >= y
+      if (sprite[2] <= x && sprite[3] <= y
+            && sprite[4] >= x && sprite[5] >= y
             && (sprite[1] & 1) == 0) {
          activeWindow = sprite;
 
@@ -1335,7 +1333,7 @@ public class AdventureCanvas extends GameCanvas {
             if (window[11 + i + 1] != -1) {
                // Enemy HP is set from getEnemyExp, 20 * level squared, not getEnemyHp. A level 3
                // enemy gets 180.
-               enemyHp[i] = getEnemyExp((short) window[11 + i + 1]);
+               enemyHp[i] = getEnemyExp(window[11 + i + 1]);
             }
          }
          if (window[15] != 0) {
@@ -1367,7 +1365,6 @@ public class AdventureCanvas extends GameCanvas {
 
             // Builds the reward message in texts[8] from the (item, amount) pairs. Gold (99) adds
             // to gold; other items add to their counts and use the name after "/n".
-            texts[8] = new String();
             texts[8] = "\u5f97\u5230";
             for (int i = 0; i < window[7]; i++) {
                if (i > 0) {
@@ -1518,7 +1515,7 @@ public class AdventureCanvas extends GameCanvas {
             short mid = mapId;
             // mapId must be set before setMap, since loadMap and the sprite load read mapId for
             // the new map.
-            mapId = (short) window[7];
+            mapId = window[7];
             setMap(mid, window[7], true);
 
             playerX = mapPxWidth[window[7]];
@@ -1635,7 +1632,7 @@ public class AdventureCanvas extends GameCanvas {
 
             if (-1 == index) {
                second = text;
-               first = new String("");
+               first = "";
             } else {
                first = text.substring(0, index);
                second = text.substring(index + 2);
@@ -1723,7 +1720,7 @@ public class AdventureCanvas extends GameCanvas {
                continue;
             }
             if (null == DallaRa.levelImages[enemyImage[window[11 + n + 1]]]) {
-               DallaRa.loadImagesForLevel((int) enemyImage[window[11 + n + 1]]);
+               DallaRa.loadImagesForLevel(enemyImage[window[11 + n + 1]]);
             }
             if (window[22] == 5 && n == battleIndex) {
                continue;
@@ -1978,7 +1975,7 @@ public class AdventureCanvas extends GameCanvas {
                // The damage shown and the damage applied both use the same formula and jitter, so
                // the number shown equals the hp lost.
                final short damage = (short) (calcDefense(
-                     (short) window[11 + battleIndex + 1], actionType) + (short) jitter);
+                     window[11 + battleIndex + 1], actionType) + jitter);
 
                String pop = "-" + damage;
 
@@ -1991,7 +1988,7 @@ public class AdventureCanvas extends GameCanvas {
                animStep++;
             } else {
                short damage = (short) (calcDefense(
-                     (short) window[11 + battleIndex + 1], actionType) + (short) jitter);
+                     window[11 + battleIndex + 1], actionType) + jitter);
                hp -= damage;
                // At zero hp the battle goes to the defeat phase 13.
                if (hp <= 0) {
@@ -2016,7 +2013,7 @@ public class AdventureCanvas extends GameCanvas {
                   if ((partyCursor == m || partyCursor > 15) && window[11 + m + 1] != -1) {
 
                      final short damage = (short) (calcDamage(
-                           (short) window[11 + m + 1], actionType) + (short) jitter);
+                           window[11 + m + 1], actionType) + jitter);
 
                      String pop = "-" + damage;
 
@@ -2039,14 +2036,14 @@ public class AdventureCanvas extends GameCanvas {
                   if ((partyCursor == m || partyCursor > 15) && window[11 + m + 1] != -1) {
 
                      final short damage = (short) (calcDamage(
-                           (short) window[11 + m + 1], actionType) + (short) jitter);
+                           window[11 + m + 1], actionType) + jitter);
 
                      // An enemy that drops to 0 hp or below is marked -1. It adds its exp value
                      // from getEnemyGold to expGain.
                      enemyHp[m] -= damage;
 
                      if (enemyHp[m] <= 0) {
-                        expGain += getEnemyGold((short) window[11 + m + 1]);
+                        expGain += getEnemyGold(window[11 + m + 1]);
                         enemyHp[m] = 0;
                         window[11 + m + 1] = -1;
                      }
@@ -2348,7 +2345,7 @@ public class AdventureCanvas extends GameCanvas {
             if (selectedItem == 255) {
                value = 255;
             } else {
-               value = (short) window[7 + selectedItem * 2 + 2];
+               value = window[7 + selectedItem * 2 + 2];
             }
 
             if (window[7] == 0) {
@@ -2382,7 +2379,7 @@ public class AdventureCanvas extends GameCanvas {
       if (window[2] == 3) {
          if ((window[5] & 1) != 0) {
             int newLevel = 255;
-            String title = new String();
+            String title = "";
 
             // selectedItem carries the outcome: 0 win, 1 loss, 2 escape.
             if (0 == selectedItem) {
@@ -2612,11 +2609,11 @@ public class AdventureCanvas extends GameCanvas {
          // most 50 entries fit.
          portals[portalCount] = new short[6];
          portals[portalCount][0] = -4;
-         portals[portalCount][1] = (short) tile;
+         portals[portalCount][1] = tile;
          portals[portalCount][2] = (short) (sprite[25] * 16);
          portals[portalCount][3] = (short) (sprite[24] * 16 - 22);
          portals[portalCount][4] = (short) (sprite[24] * 16 + 16);
-         portals[portalCount][5] = (short) sprite[1];
+         portals[portalCount][5] = sprite[1];
          portalCount++;
 
       } else if ((sprite[6] & 0xc0) == 0) {
@@ -2732,8 +2729,8 @@ public class AdventureCanvas extends GameCanvas {
                // 127 tiles wide or tall would be read as negative.
                is.readFully(head, 0, 2);
 
-               short pc = (short) head[0];
-               short pr = (short) head[1];
+               short pc = head[0];
+               short pr = head[1];
                // only the part inside the map bounds is kept
                tileCols[layer] = (short) ((mapRight[id] - mapLeft[id]) / 16 + 1);
                tileRows[layer] = (short) ((mapBottom[id] - mapTop[id]) / 16 + 1);

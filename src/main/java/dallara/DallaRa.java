@@ -132,11 +132,9 @@ public class DallaRa extends MIDlet implements CommandListener {
     }
     
     public final boolean deleteSave() {
-        RecordStore store = null;
         try {
-            // deleteRecordStore is static, so calling it through the null reference is valid. A
-            // missing store throws, and the catch ignores it.
-            store.deleteRecordStore("DallaRa");
+            // A missing store throws, and the catch ignores it.
+            RecordStore.deleteRecordStore("DallaRa");
         } catch(Exception ex) { }
         // Writes a fresh save after the old store is removed. The result is the result of
         // saveGame.
@@ -161,8 +159,8 @@ public class DallaRa extends MIDlet implements CommandListener {
         }
         
         if (id == 19 || id == 21) {
-            levelImages[(int)19] = loadImage((short)(19));
-            levelImages[(int)21] = loadImage((short)(20));
+            levelImages[19] = loadImage((short)(19));
+            levelImages[21] = loadImage((short)(20));
         }
         
         System.gc();

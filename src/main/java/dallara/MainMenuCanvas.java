@@ -121,16 +121,16 @@ public class MainMenuCanvas extends GameCanvas {
                 repaint();
             } else {
                 showingMessage = true;
-                message = new String("没有可用的记录！");
+                message = "没有可用的记录！";
             }
         }
 
         if (selectedIndex == 2) { //Save
             showingMessage = true;
             if (DallaRa.instance.deleteSave()) {
-                message = new String("保存成功！");
+                message = "保存成功！";
             } else {
-                message = new String("保存失败！");
+                message = "保存失败！";
             }
         }
         if (selectedIndex == 3) {
@@ -230,10 +230,10 @@ public class MainMenuCanvas extends GameCanvas {
      */
     public void updateStartLabel() {
         if (returnScreen != null) {
-            menuItems[0] = new String("继续游戏");
+            menuItems[0] = "继续游戏";
             disabledIndex = -1;
         } else {
-            menuItems[0] = new String("开始游戏");
+            menuItems[0] = "开始游戏";
             disabledIndex = 2;
         }
     }
@@ -249,7 +249,7 @@ public class MainMenuCanvas extends GameCanvas {
                         // repaint() only queues a paint, so the short pause lets the new highlight
                         // show before the selection runs.
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                         } catch (Exception e) {
                         }
                         // Sending the select key code reuses the same selection path as the

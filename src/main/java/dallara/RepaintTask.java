@@ -2,8 +2,6 @@ package dallara;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timer task bound to one AdventureCanvas.
  */
@@ -21,7 +19,7 @@ class RepaintTask extends TimerTask {
         } else {
             // The flag makes the next paint redraw the map under the animation.
             owner.needsRedraw = true;
-            ((Canvas) owner).repaint();
+            owner.repaint();
         }
     }
 }
