@@ -997,8 +997,8 @@ public class AdventureCanvas extends GameCanvas {
          updateWindow(window);
 
       } else if (window[2] == 11) {
-         // 53 (key 5), -5 and -22 all act as select.
-         if (keyCode == 53 || keyCode == -5 || keyCode == -22) {
+         // Key 5, -5 and -22 all act as select.
+         if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -22) {
             byte[] win = new byte[27];
             initWindow(win, (byte) -5, (byte) 0, (byte) 8);
 
@@ -1051,7 +1051,7 @@ public class AdventureCanvas extends GameCanvas {
 
       } else if (window[2] == 8) {
 
-         if (keyCode != 53 && keyCode != -5 && keyCode != -22) {
+         if (keyCode != KEY_NUM5 && keyCode != -5 && keyCode != -22) {
             if (keyCode == -9) {
                // 255 stands for cancel in the value passed on from a list.
                selectedItem = 255;
@@ -1110,7 +1110,7 @@ public class AdventureCanvas extends GameCanvas {
             }
 
          } else {
-            if (keyCode == 53 || keyCode == -5 || keyCode == -22) {
+            if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -22) {
 
                if (window[22] == 1) {
                   if (menuCursor == 1) {
@@ -2162,11 +2162,11 @@ public class AdventureCanvas extends GameCanvas {
          g.setColor(0);
          g.drawRect(infoX + 1, infoY + 1, infoW - 2, infoH - 2);
 
-         g.setClip(infoX + (infoW - 32) / 2, infoY + (infoH - 48)
-               / 2, 32, 48);
+         g.setClip(infoX + (infoW - spriteW) / 2, infoY + (infoH - spriteH)
+               / 2, spriteW, spriteH);
          // The sheet is shifted by two frames to show frame 2 in the 32 x 48 clip.
-         g.drawImage(heroImage, -2 * 32 + infoX + (infoW - 32)
-               / 2, infoY + (infoH - 48) / 2,
+         g.drawImage(heroImage, -2 * spriteW + infoX + (infoW - spriteW)
+               / 2, infoY + (infoH - spriteH) / 2,
                Graphics.TOP | Graphics.LEFT);
          g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
@@ -2276,21 +2276,21 @@ public class AdventureCanvas extends GameCanvas {
          g.setColor(90, 217, 255);
          // Row 4, the item view, gets a wider highlight than the equipment rows.
          if (window[22] == 4) {
-            g.drawRect(panelX + 8 + boldFont.stringWidth(tip[window[22]]),
-                  30 + window[22] * 35 - 1, 80, 21);
-            g.drawRect(panelX + 8
-                  + boldFont.stringWidth(tip[window[22]]) - 1, 30
-                  + window[22] * 35 - 2, 82, 23);
+            g.drawRect(panelX + menuInsetX + boldFont.stringWidth(tip[window[22]]),
+                  equipTop + window[22] * lineStep - 1, 80, 21);
+            g.drawRect(panelX + menuInsetX
+                  + boldFont.stringWidth(tip[window[22]]) - 1, equipTop
+                  + window[22] * lineStep - 2, 82, 23);
 
          } else {
             g.drawRect(panelX + menuInsetX
                   + boldFont.stringWidth(tip[window[22]]), equipTop + 1
-                  + window[22] * 35 - 1,
+                  + window[22] * lineStep - 1,
                   65, 21);
             g.drawRect(panelX + menuInsetX
                   + boldFont.stringWidth(tip[window[22]]) - 1,
                   equipTop + 1
-                  + window[22] * 35 - 2,
+                  + window[22] * lineStep - 2,
                   67, 23);
          }
 
@@ -3885,14 +3885,14 @@ public class AdventureCanvas extends GameCanvas {
       for (int n = 0; n < 5; n++) {
          int left;
          int top;
-         // Row 4 is the item view line at y 169, and the other rows are equipment slots every 35
-         // px.
+         // Row 4 is the item view line at y 169, and the other rows are equipment slots every
+         // lineStep px.
          if (n == 4) {
             left = panelX + 60;
             top = 169;
          } else {
             left = panelX + (menuInsetX - 4) + 30;
-            top = equipTop + 1 + n * 35 - 1;
+            top = equipTop + 1 + n * lineStep - 1;
          }
          if (x > left && x < getWidth() - 2 && y > top && y < top + 20) {
             window[22] = (byte) n;
@@ -3916,8 +3916,8 @@ public class AdventureCanvas extends GameCanvas {
          }
       }
       int key;
-      // 48 is the code this uses for no pad key.
-      if ((key = DallaRa.getDpadAction(this, x, y)) != 48) {
+      // KEY_NUM0 is the code getDpadAction gives for no pad key.
+      if ((key = DallaRa.getDpadAction(this, x, y)) != KEY_NUM0) {
          keyPressed(key);
       }
       if (DallaRa.getButtonAt(this, x, y) == 1) {
