@@ -33,12 +33,6 @@ public class AdventureCanvas extends GameCanvas {
    
    boolean keyBusy = false;
    
-   /**
-    * Plain shorts cap values at 32767, so stats, coordinates and counters saved as shorts must
-    * stay in that range.
-    */
-   short spareR = 4;
-
    short mapId = 0;
    short pendingMapId = -1;
    
@@ -92,10 +86,10 @@ public class AdventureCanvas extends GameCanvas {
     */
    byte[][] windowStack = new byte[20][];
    /**
-    * Only sprites whose map byte is the current map or 255 are kept, at most 105.
+    * Only triggers whose map byte is the current map or 255 are kept, at most 105.
     */
-   byte[][] spritePack = new byte[105][];
-   short spriteCount = 0;
+   byte[][] triggerPack = new byte[105][];
+   short triggerCount = 0;
    byte[] savedWindow;
 
    Timer animTimer;
@@ -107,19 +101,19 @@ public class AdventureCanvas extends GameCanvas {
    short scrollTop = 0;
    short expGain = 0;
    short itemCursor = 0;
-   short partyCursor = 0;
+   short targetCursor = 0;
    short menuCursor = 0;
    short actionType = 0;
    int battleIndex = 0;
-   short visits = 0;
+   short map3Wins = 0;
    short[] enemyHp;
    int jitter = 0;
 
    /**
-    * The sprite record that last fired in tryTrigger; a victory sets bit 1 in its [1] so it will
+    * The trigger record that last fired in tryTrigger; a victory sets bit 1 in its [1] so it will
     * not fire again until clearEventFlags.
     */
-   static byte[] activeWindow = null;
+   static byte[] activeTrigger = null;
 
    static short commandCount = 4;
    static short textLines = 2;
@@ -168,8 +162,8 @@ public class AdventureCanvas extends GameCanvas {
    short[][] layerSlots = new short[maxMaps][];
    short[] mapLayerIndex = new short[maxMaps];
    // start position of the player when entering each map
-   short[] mapPxWidth = new short[maxMaps];
-   short[] mapPxHeight = new short[maxMaps];
+   short[] mapEntryX = new short[maxMaps];
+   short[] mapEntryY = new short[maxMaps];
    /**
     * Pixel bounds of each map inside the shared map sheet; loadMap copies only the tiles between
     * them.
@@ -183,12 +177,12 @@ public class AdventureCanvas extends GameCanvas {
 
    boolean needsRedraw = true;
 
-   short portalCount = 0;
+   short mapObjectCount = 0;
    /**
-    * Each portal is {type, image, x, y, sort y, map}. Type -4 is an icon image and 127 a tile
+    * Each map object is {type, image, x, y, sort y, map}. Type -4 is an icon image and 127 a tile
     * image, and sort y decides whether it is drawn before or after the player.
     */
-   short[][] portals = new short[50][];
+   short[][] mapObjects = new short[50][];
 
    static Image heroImage = null;
 
@@ -219,7 +213,7 @@ public class AdventureCanvas extends GameCanvas {
    short attackBonus = 0;
    short defenseBonus = 0;
 
-   static short ATTACK_NORMAL = 0;
+   static short ATTACK_SINGLE = 0;
    static short ATTACK_GROUP = 1;
 
    static short[] skillTextIds = {23, 24};
@@ -476,8 +470,8 @@ public class AdventureCanvas extends GameCanvas {
    }
    
    /**
-    * Drawing order matters: the map, then portals sorted above the player's feet, the player, the
-    * portals below, and the windows last. keyBusy is set only after all of these so input waits
+    * Drawing order matters: the map, then map objects sorted above the player's feet, the player,
+    * the objects below, and the windows last. keyBusy is set only after all of these so input waits
     * for a full frame.
     */
    public final void paint(Graphics g) {
@@ -495,7 +489,7 @@ public class AdventureCanvas extends GameCanvas {
       }
       
       // The on-screen pad is drawn when no window is open or a list window is on top.
-      if (isMenuOpen()) {
+      if (isPadShown()) {
          int pressed = 0;
          if (pointerDown) {
             pressed = lastKey;
@@ -610,8 +604,8 @@ public class AdventureCanvas extends GameCanvas {
     */
    public final void loadStartMap() {
       setMap(255, 0, true);
-      playerX = mapPxWidth[mapId];
-      playerY = mapPxHeight[mapId];
+      playerX = mapEntryX[mapId];
+      playerY = mapEntryY[mapId];
    }
 
    /**
@@ -619,7 +613,7 @@ public class AdventureCanvas extends GameCanvas {
     * count n, then n event ids. It is stored as {map, flags, x1, y1, x2, y2, n, ids...}, with [1]
     * kept for the fired flag.
     */
-   protected final void loadSpritePack() {
+   protected final void loadTriggerPack() {
       try {
          InputStream is = getClass().getResourceAsStream("/i.pak");
 
@@ -629,7 +623,7 @@ public class AdventureCanvas extends GameCanvas {
          // The count is a signed byte, so a file with more than 127 records would give a negative
          // count and read nothing.
          byte count = head[0];
-         spriteCount = 0;
+         triggerCount = 0;
 
          for (int n = 0; n < count; n++) {
             byte head0 = (byte) is.read();
@@ -657,7 +651,7 @@ public class AdventureCanvas extends GameCanvas {
             // Map 255 is compared against a signed byte that can only reach 127, so only
             // current-map records are kept. Records for other maps are read and then discarded.
             if (data[0] == mapId || data[0] == 255) {
-               spritePack[spriteCount++] = data;
+               triggerPack[triggerCount++] = data;
             }
          }
 
@@ -866,7 +860,7 @@ public class AdventureCanvas extends GameCanvas {
 
    /**
     * Tests the single edge point of the box that faces the move. For up, it is the top middle; for
-    * right, x + width at the middle height. That point is turned into tile units before the sprite
+    * right, x + width at the middle height. That point is turned into tile units before the trigger
     * records are checked.
     */
    public final boolean checkEncounter(short direction, short x,
@@ -889,9 +883,9 @@ public class AdventureCanvas extends GameCanvas {
          mapY = (short) (y + height / 2);
       }
 
-      for (short n = 0; n < spriteCount; n++) {
-         if (spritePack[n][0] == mapId
-               && tryTrigger(spritePack[n],
+      for (short n = 0; n < triggerCount; n++) {
+         if (triggerPack[n][0] == mapId
+               && tryTrigger(triggerPack[n],
                      (short) (mapX / tileW),
                      (short) (mapY / tileH)))
             return true;
@@ -1124,7 +1118,7 @@ public class AdventureCanvas extends GameCanvas {
 
                      byte p = 0;
                      for (short s = 0; s < skillCount; s++) {
-                        if (getAttackBonus(s) <= mp) {
+                        if (getMpCost(s) <= mp) {
                            win[7 + p * 2 + 1] = (byte) skillTextIds[s];
                            win[7 + p * 2 + 2] = (byte) s;
                            p++;
@@ -1141,9 +1135,9 @@ public class AdventureCanvas extends GameCanvas {
 
                   if (menuCursor == 0) {
                      window[22] = 3;
-                     // The low 4 bits of partyCursor are the target enemy; a value over 15 means
+                     // The low 4 bits of targetCursor are the target enemy; a value over 15 means
                      // every enemy, and clearing the high bits returns to one target.
-                     partyCursor &= 0x0f;
+                     targetCursor &= 0x0f;
                      // 99 marks a plain attack, which costs no mp and has its own animation and
                      // damage formula.
                      actionType = 99;
@@ -1185,7 +1179,7 @@ public class AdventureCanvas extends GameCanvas {
                   // Skills pay their mp cost when the target is confirmed; the plain attack (99)
                   // pays nothing.
                   if (actionType != 99) {
-                     mp -= getAttackBonus(actionType);
+                     mp -= getMpCost(actionType);
                   }
                   window[22] = 6;
                   startAnimTimer(animDelay);
@@ -1211,16 +1205,16 @@ public class AdventureCanvas extends GameCanvas {
                   // Skips fallen enemies, marked -1. At least one must be alive or this loops
                   // forever; a battle is ended before that can happen.
                   do {
-                     partyCursor--;
-                     if (partyCursor < 0)
-                        partyCursor = (short) (window[11] - 1);
-                  } while (window[12 + partyCursor] == -1);
+                     targetCursor--;
+                     if (targetCursor < 0)
+                        targetCursor = (short) (window[11] - 1);
+                  } while (window[12 + targetCursor] == -1);
                } else if (DOWN == action) {
                   do {
-                     partyCursor++;
-                     if (partyCursor >= window[11])
-                        partyCursor = 0;
-                  } while (window[12 + partyCursor] == -1);
+                     targetCursor++;
+                     if (targetCursor >= window[11])
+                        targetCursor = 0;
+                  } while (window[12 + targetCursor] == -1);
                }
             } else {
                if (window[22] != 4) {
@@ -1248,20 +1242,20 @@ public class AdventureCanvas extends GameCanvas {
    }
 
    /**
-    * Fires a sprite record when the tile point lies in its inclusive box and it has not fired
+    * Fires a trigger record when the tile point lies in its inclusive box and it has not fired
     * since the last clear. Every linked window that is not destroyed is pushed and opened. Map
     * change windows (type 4) are left to open on the next draw so their animation runs.
     */
-   public final boolean tryTrigger(byte[] sprite, short x, short y) {
+   public final boolean tryTrigger(byte[] trigger, short x, short y) {
       boolean result = false;
 
-      if (sprite[2] <= x && sprite[3] <= y
-            && sprite[4] >= x && sprite[5] >= y
-            && (sprite[1] & 1) == 0) {
-         activeWindow = sprite;
+      if (trigger[2] <= x && trigger[3] <= y
+            && trigger[4] >= x && trigger[5] >= y
+            && (trigger[1] & 1) == 0) {
+         activeTrigger = trigger;
 
-         for (short n = 0; n < sprite[6]; n++) {
-            byte[] window = findWindow(sprite[6 + n + 1]);
+         for (short n = 0; n < trigger[6]; n++) {
+            byte[] window = findWindow(trigger[6 + n + 1]);
             if (null != window && (window[5] & 8) == 0) {
                result = true;
                pushWindow(window);
@@ -1331,9 +1325,8 @@ public class AdventureCanvas extends GameCanvas {
          enemyHp = new short[window[11]];
          for (int i = 0; i < window[11]; i++) {
             if (window[11 + i + 1] != -1) {
-               // Enemy HP is set from getEnemyExp, 20 * level squared, not getEnemyHp. A level 3
-               // enemy gets 180.
-               enemyHp[i] = getEnemyExp(window[11 + i + 1]);
+               // Enemy hp is 20 * level squared; a level 3 enemy gets 180.
+               enemyHp[i] = getEnemyHp(window[11 + i + 1]);
             }
          }
          if (window[15] != 0) {
@@ -1490,10 +1483,10 @@ public class AdventureCanvas extends GameCanvas {
             over = true;
 
             if (window[3] != -1) {
-               byte[] sprite = findWindow(window[3]);
-               if (null != sprite) {
-                  sprite[5] |= 8;
-                  updateEventTile(sprite, false);
+               byte[] linked = findWindow(window[3]);
+               if (null != linked) {
+                  linked[5] |= 8;
+                  updateEventTile(linked, false);
                }
             }
 
@@ -1512,14 +1505,14 @@ public class AdventureCanvas extends GameCanvas {
 
             animStep++;
 
-            short mid = mapId;
-            // mapId must be set before setMap, since loadMap and the sprite load read mapId for
+            short oldMapId = mapId;
+            // mapId must be set before setMap, since loadMap and the trigger load read mapId for
             // the new map.
             mapId = window[7];
-            setMap(mid, window[7], true);
+            setMap(oldMapId, window[7], true);
 
-            playerX = mapPxWidth[window[7]];
-            playerY = mapPxHeight[window[7]];
+            playerX = mapEntryX[window[7]];
+            playerY = mapEntryY[window[7]];
 
          } else {
             animStep++;
@@ -1652,7 +1645,7 @@ public class AdventureCanvas extends GameCanvas {
                      | Graphics.LEFT);
                g.setColor(colorHighlight);
 
-               g.drawImage(DallaRa.logoImage, boxX, boxY + listTopY
+               g.drawImage(DallaRa.arrowImage, boxX, boxY + listTopY
                      + (n - scrollTop) * listRowHeight,
                      Graphics.TOP | Graphics.LEFT);
             } else {
@@ -1727,7 +1720,7 @@ public class AdventureCanvas extends GameCanvas {
             }
             // In phase 8 the hit enemies shake by one pixel on odd animation steps.
             if (window[22] == 8
-                  && (partyCursor == n || partyCursor > 15)
+                  && (targetCursor == n || targetCursor > 15)
                   && window[11 + n + 1] != -1) {
 
                g.drawImage(DallaRa.levelImages[enemyImage[window[11 + n + 1]]],
@@ -1823,32 +1816,32 @@ public class AdventureCanvas extends GameCanvas {
 
          } else if (window[22] == 3) {
             // target cursor
-            while (window[11 + (partyCursor & 0xf) + 1] == -1) {
-               partyCursor++;
-               if ((partyCursor & 0xf) >= window[11])
-                  partyCursor = 0;
+            while (window[11 + (targetCursor & 0xf) + 1] == -1) {
+               targetCursor++;
+               if ((targetCursor & 0xf) >= window[11])
+                  targetCursor = 0;
             }
 
             // Uses n, which equals the party count after the loop above, as an extra x shift for
             // the arrow.
-            g.drawRegion(DallaRa.logoImage, 0, 0, DallaRa.logoImage.getWidth(),
-                  DallaRa.logoImage.getHeight(),
+            g.drawRegion(DallaRa.arrowImage, 0, 0, DallaRa.arrowImage.getWidth(),
+                  DallaRa.arrowImage.getHeight(),
                   Sprite.TRANS_ROT180,
                   battleLeft + battleOffsetX + 40 - colStepX * n - colStepX
-                  * (partyCursor & 0xf),
-                  battleTop + rowTop + rowStepY * (partyCursor & 0xf) + 12,
+                  * (targetCursor & 0xf),
+                  battleTop + rowTop + rowStepY * (targetCursor & 0xf) + 12,
                   Graphics.TOP | Graphics.LEFT);
 
          } else if (window[22] == 6) {
             // attack animation
-            if (actionType == ATTACK_NORMAL) {
+            if (actionType == ATTACK_SINGLE) {
 
                for (int m = 0; m < window[7]; m++) {
                   if (window[7 + m + 1] != -1) {
                      g.drawImage(DallaRa.levelImages[window[7 + m + 1] + 1],
                            battleLeft + screenWidth - statsOffset
                            + colStepX * m - 15,
-                           battleTop + rowTop + rowStepY * (partyCursor & 0xf),
+                           battleTop + rowTop + rowStepY * (targetCursor & 0xf),
                            Graphics.TOP | Graphics.LEFT);
                   }
                }
@@ -1857,7 +1850,7 @@ public class AdventureCanvas extends GameCanvas {
                      battleLeft + screenWidth -
                      statsOffset + colStepX * 2 - 35
                      - animStep * 7,
-                     battleTop + rowTop + rowStepY * (partyCursor & 0xf),
+                     battleTop + rowTop + rowStepY * (targetCursor & 0xf),
                      Graphics.TOP | Graphics.LEFT);
 
                animStep++;
@@ -1922,7 +1915,7 @@ public class AdventureCanvas extends GameCanvas {
                            battleLeft + screenWidth -
                            statsOffset + colStepX * m -
                            25,
-                           battleTop + rowTop + rowStepY * (partyCursor & 0xf),
+                           battleTop + rowTop + rowStepY * (targetCursor & 0xf),
                            Graphics.TOP | Graphics.LEFT);
                   }
                }
@@ -1932,7 +1925,7 @@ public class AdventureCanvas extends GameCanvas {
                         battleLeft + screenWidth -
                         statsOffset + colStepX * m -
                         45,
-                        battleTop + rowTop + rowStepY * (partyCursor & 0xf),
+                        battleTop + rowTop + rowStepY * (targetCursor & 0xf),
                         Graphics.TOP | Graphics.LEFT);
 
                animStep++;
@@ -1974,7 +1967,7 @@ public class AdventureCanvas extends GameCanvas {
 
                // The damage shown and the damage applied both use the same formula and jitter, so
                // the number shown equals the hp lost.
-               final short damage = (short) (calcDefense(
+               final short damage = (short) (calcDamageTaken(
                      window[11 + battleIndex + 1], actionType) + jitter);
 
                String pop = "-" + damage;
@@ -1987,7 +1980,7 @@ public class AdventureCanvas extends GameCanvas {
                      Graphics.TOP | Graphics.LEFT);
                animStep++;
             } else {
-               short damage = (short) (calcDefense(
+               short damage = (short) (calcDamageTaken(
                      window[11 + battleIndex + 1], actionType) + jitter);
                hp -= damage;
                // At zero hp the battle goes to the defeat phase 13.
@@ -2010,7 +2003,7 @@ public class AdventureCanvas extends GameCanvas {
                // Draws the damage number over each hit enemy: the one at the cursor, or all of
                // them for a group attack.
                for (int m = 0; m < window[11]; m++) {
-                  if ((partyCursor == m || partyCursor > 15) && window[11 + m + 1] != -1) {
+                  if ((targetCursor == m || targetCursor > 15) && window[11 + m + 1] != -1) {
 
                      final short damage = (short) (calcDamage(
                            window[11 + m + 1], actionType) + jitter);
@@ -2033,17 +2026,17 @@ public class AdventureCanvas extends GameCanvas {
             if (animStep == 5) {
 
                for (int m = 0; m < window[11]; m++) {
-                  if ((partyCursor == m || partyCursor > 15) && window[11 + m + 1] != -1) {
+                  if ((targetCursor == m || targetCursor > 15) && window[11 + m + 1] != -1) {
 
                      final short damage = (short) (calcDamage(
                            window[11 + m + 1], actionType) + jitter);
 
                      // An enemy that drops to 0 hp or below is marked -1. It adds its exp value
-                     // from getEnemyGold to expGain.
+                     // from getEnemyExp to expGain.
                      enemyHp[m] -= damage;
 
                      if (enemyHp[m] <= 0) {
-                        expGain += getEnemyGold(window[11 + m + 1]);
+                        expGain += getEnemyExp(window[11 + m + 1]);
                         enemyHp[m] = 0;
                         window[11 + m + 1] = -1;
                      }
@@ -2140,7 +2133,7 @@ public class AdventureCanvas extends GameCanvas {
 
       // status screen
       if (window[2] == 11) {
-         final int yDlgItem = 2;
+         final int rowGap = 2;
          g.setColor(0xc0, 0xc0, 0xc0);
          g.fillRect(0, 0, getWidth(), getHeight());
          for (int n = 0; n < 15; n++) {
@@ -2170,58 +2163,58 @@ public class AdventureCanvas extends GameCanvas {
                Graphics.TOP | Graphics.LEFT);
          g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
-         String[] tipDlg = {"\u751f\u547d:", "\u6c14\u529b:", "\u7b49\u7ea7:", "\u7ecf\u9a8c:"};
-         final Font boldFont = Font.getFont(Font.FACE_SYSTEM,
+         String[] statLabels = {"\u751f\u547d:", "\u6c14\u529b:", "\u7b49\u7ea7:", "\u7ecf\u9a8c:"};
+         final Font largeFont = Font.getFont(Font.FACE_SYSTEM,
                Font.STYLE_PLAIN, Font.SIZE_LARGE);
-         g.setFont(boldFont);
+         g.setFont(largeFont);
          g.setColor(0);
          for (int n = 0; n < 4; n++) {
 
             g.setColor(0);
 
-            g.drawString(tipDlg[n], infoTextX, infoY + infoH
-                  + infoTextTop + n * (lineHeight + yDlgItem) + 3,
+            g.drawString(statLabels[n], infoTextX, infoY + infoH
+                  + infoTextTop + n * (lineHeight + rowGap) + 3,
                   Graphics.TOP | Graphics.LEFT);
 
             if (n == 0) {
 
                g.setColor(0x4a4942);
-               g.fillRect(infoTextX + boldFont.stringWidth(tipDlg[n]), infoY
-                     + infoH + infoTextTop + n * (lineHeight + yDlgItem)
+               g.fillRect(infoTextX + largeFont.stringWidth(statLabels[n]), infoY
+                     + infoH + infoTextTop + n * (lineHeight + rowGap)
                      + 7, barW, barH);
 
                g.setColor(255, 255, 0);
-               g.fillRect(infoTextX + boldFont.stringWidth(tipDlg[n]), infoY
-                     + infoH + infoTextTop + n * (lineHeight + yDlgItem)
+               g.fillRect(infoTextX + largeFont.stringWidth(statLabels[n]), infoY
+                     + infoH + infoTextTop + n * (lineHeight + rowGap)
                      + 7, hp * barW / maxHp, barH);
 
             } else if (n == 1) {
 
                g.setColor(0x4a4942);
-               g.fillRect(infoTextX + boldFont.stringWidth(tipDlg[n]), infoY
-                     + infoH + infoTextTop + n * (lineHeight + yDlgItem)
+               g.fillRect(infoTextX + largeFont.stringWidth(statLabels[n]), infoY
+                     + infoH + infoTextTop + n * (lineHeight + rowGap)
                      + 7, barW, barH);
 
                g.setColor(0, 0, 255);
-               g.fillRect(infoTextX + boldFont.stringWidth(tipDlg[n]), infoY
-                     + infoH + infoTextTop + n * (lineHeight + yDlgItem)
+               g.fillRect(infoTextX + largeFont.stringWidth(statLabels[n]), infoY
+                     + infoH + infoTextTop + n * (lineHeight + rowGap)
                      + 7, mp * barW / maxMp, barH);
             }
 
             if (n == 2) {
                final String levelText = new StringBuffer().append(" ").append(level).toString();
                g.setColor(0);
-               g.drawString(levelText, infoTextX + boldFont.stringWidth(tipDlg[n]), infoY
-                     + infoH + infoTextTop + n * (lineHeight + yDlgItem)
+               g.drawString(levelText, infoTextX + largeFont.stringWidth(statLabels[n]), infoY
+                     + infoH + infoTextTop + n * (lineHeight + rowGap)
                      + 3,
                      Graphics.TOP | Graphics.LEFT);
             }
 
             if (n == 3) {
-               final String exps = new StringBuffer().append(" ").append(exp).toString();
+               final String expText = new StringBuffer().append(" ").append(exp).toString();
                g.setColor(0);
-               g.drawString(exps, infoTextX + boldFont.stringWidth(tipDlg[n]), infoY
-                     + infoH + infoTextTop + n * (lineHeight + yDlgItem)
+               g.drawString(expText, infoTextX + largeFont.stringWidth(statLabels[n]), infoY
+                     + infoH + infoTextTop + n * (lineHeight + rowGap)
                      + 3,
                      Graphics.TOP | Graphics.LEFT);
             }
@@ -2231,21 +2224,21 @@ public class AdventureCanvas extends GameCanvas {
          g.setColor(0x5a3019);
          g.drawLine(panelX + 1, 16, panelX + 1, panelBottom);
 
-         String[] tip = {"\u6b66\u5668:", "\u9632\u5177:", "\u5b9d\u7269:", "\u5750\u9a91:", "     "};
+         String[] equipLabels = {"\u6b66\u5668:", "\u9632\u5177:", "\u5b9d\u7269:", "\u5750\u9a91:", "     "};
 
          for (int n = 0; n < 5; n++) {
             g.setColor(0);
 
-            g.drawString(tip[n], panelX + infoTextX, equipTop + n * lineStep,
+            g.drawString(equipLabels[n], panelX + infoTextX, equipTop + n * lineStep,
                   Graphics.TOP | Graphics.LEFT);
 
-            g.drawLine(panelX + infoTextX + boldFont.stringWidth(tip[n]),
+            g.drawLine(panelX + infoTextX + largeFont.stringWidth(equipLabels[n]),
                   equipTop + n * lineStep
-                  + boldFont.getHeight() + 3,
-                  panelX + infoTextX + boldFont.stringWidth(tip[n])
+                  + largeFont.getHeight() + 3,
+                  panelX + infoTextX + largeFont.stringWidth(equipLabels[n])
                   + 52,
                   equipTop + n * lineStep
-                  + boldFont.getHeight() + 3);
+                  + largeFont.getHeight() + 3);
          }
 
          for (int n = 0; n < 4; n++) {
@@ -2263,32 +2256,32 @@ public class AdventureCanvas extends GameCanvas {
                }
 
                g.drawString(name, panelX + menuInsetX
-                     + boldFont.stringWidth(tip[n]), equipTop + n
+                     + largeFont.stringWidth(equipLabels[n]), equipTop + n
                      * lineStep,
                      Graphics.TOP | Graphics.LEFT);
             }
          }
 
          g.setColor(0);
-         g.drawString("\u67e5\u770b\u7269\u54c1", panelX + 6 + boldFont.stringWidth(tip[4]),
+         g.drawString("\u67e5\u770b\u7269\u54c1", panelX + 6 + largeFont.stringWidth(equipLabels[4]),
                169, Graphics.TOP | Graphics.LEFT);
 
          g.setColor(90, 217, 255);
          // Row 4, the item view, gets a wider highlight than the equipment rows.
          if (window[22] == 4) {
-            g.drawRect(panelX + menuInsetX + boldFont.stringWidth(tip[window[22]]),
+            g.drawRect(panelX + menuInsetX + largeFont.stringWidth(equipLabels[window[22]]),
                   equipTop + window[22] * lineStep - 1, 80, 21);
             g.drawRect(panelX + menuInsetX
-                  + boldFont.stringWidth(tip[window[22]]) - 1, equipTop
+                  + largeFont.stringWidth(equipLabels[window[22]]) - 1, equipTop
                   + window[22] * lineStep - 2, 82, 23);
 
          } else {
             g.drawRect(panelX + menuInsetX
-                  + boldFont.stringWidth(tip[window[22]]), equipTop + 1
+                  + largeFont.stringWidth(equipLabels[window[22]]), equipTop + 1
                   + window[22] * lineStep - 1,
                   65, 21);
             g.drawRect(panelX + menuInsetX
-                  + boldFont.stringWidth(tip[window[22]]) - 1,
+                  + largeFont.stringWidth(equipLabels[window[22]]) - 1,
                   equipTop + 1
                   + window[22] * lineStep - 2,
                   67, 23);
@@ -2314,10 +2307,10 @@ public class AdventureCanvas extends GameCanvas {
          // (flag 2), and with flag 0x20 is destroyed for good.
          if ((window[5] & 1) != 0) {
             if (window[3] != -1) {
-               byte[] sprite = findWindow(window[3]);
-               if (null != sprite) {
-                  sprite[5] |= 8;
-                  updateEventTile(sprite, false);
+               byte[] linked = findWindow(window[3]);
+               if (null != linked) {
+                  linked[5] |= 8;
+                  updateEventTile(linked, false);
                }
             }
 
@@ -2411,9 +2404,9 @@ public class AdventureCanvas extends GameCanvas {
                   title = new StringBuffer().append(title).append(levelText).toString();
                }
 
-               // Marks the sprite that started this battle as fired so walking over it again does
+               // Marks the trigger that started this battle as fired so walking over it again does
                // not restart the fight.
-               activeWindow[1] |= 1;
+               activeTrigger[1] |= 1;
 
                if ((window[5] & 0x20) != 0) {
                   window[5] |= 8;
@@ -2429,8 +2422,8 @@ public class AdventureCanvas extends GameCanvas {
                   // Map data is not reloaded; the entry point and camera are reset, and
                   // pendingMapId is the map the current one was entered from.
                   setMap(pendingMapId, mapId, false);
-                  playerX = mapPxWidth[mapId];
-                  playerY = mapPxHeight[mapId];
+                  playerX = mapEntryX[mapId];
+                  playerY = mapEntryY[mapId];
                   facing = 1;
 
                   clearEventFlags();
@@ -2473,8 +2466,8 @@ public class AdventureCanvas extends GameCanvas {
 
             // The tenth win on map 3 queues five events by id.
             if (mapId == 3 && 0 == selectedItem) {
-               visits++;
-               if (visits == 10) {
+               map3Wins++;
+               if (map3Wins == 10) {
                   pushWindow(findWindow((byte) -128));
                   pushWindow(findWindow((byte) 127));
                   pushWindow(findWindow((byte) -90));
@@ -2527,12 +2520,12 @@ public class AdventureCanvas extends GameCanvas {
                // A group attack targets all enemies and starts at once. A single skill first asks
                // for a target.
                if (actionType == ATTACK_GROUP) {
-                  partyCursor |= 0xf0;
+                  targetCursor |= 0xf0;
                   window[22] = 6;
-                  mp -= getAttackBonus(actionType);
+                  mp -= getMpCost(actionType);
                   startAnimTimer(animDelay);
                } else {
-                  partyCursor &= 0x0f;
+                  targetCursor &= 0x0f;
                   window[22] = 3;
                }
             }
@@ -2576,47 +2569,47 @@ public class AdventureCanvas extends GameCanvas {
     * Shows or hides an event's map object or tile. It only acts for events with flag 2 on the
     * current map (low 4 bits of [1]).
     */
-   public final void updateEventTile(byte[] sprite, boolean visible) {
+   public final void updateEventTile(byte[] event, boolean visible) {
 
-      if ((sprite[5] & 2) == 0) {
+      if ((event[5] & 2) == 0) {
          return;
       }
 
-      if ((sprite[1] & 0x0f) != mapId) {
+      if ((event[1] & 0x0f) != mapId) {
          return;
       }
 
-      // With the top bits of [6] at 01, the event is a portal object. Removal matches on image,
+      // With the top bits of [6] at 01, the event is a map object. Removal matches on image,
       // position and map and must use the same numbers used to add it.
-      if ((sprite[6] & 0xc0) == 64) {
+      if ((event[6] & 0xc0) == 64) {
          // event drawn as a map object
-         byte tile = (byte) (sprite[6] & ~0xc0);
+         byte tile = (byte) (event[6] & ~0xc0);
 
          if (!visible) {
-            for (int m = 0; m < portalCount; m++) {
-               if (portals[m] != null && portals[m][0] == -4
-                     && portals[m][1] == tile
-                     && portals[m][2] == sprite[25] * 16
-                     && portals[m][3] == sprite[24] * 16 - 22 
-                     && portals[m][5] == sprite[1]) {
-                  portals[m] = null;
+            for (int m = 0; m < mapObjectCount; m++) {
+               if (mapObjects[m] != null && mapObjects[m][0] == -4
+                     && mapObjects[m][1] == tile
+                     && mapObjects[m][2] == event[25] * 16
+                     && mapObjects[m][3] == event[24] * 16 - 22 
+                     && mapObjects[m][5] == event[1]) {
+                  mapObjects[m] = null;
                }
             }
             return;
          }
 
-         // portalCount only grows until the next loadMap; hidden objects leave null gaps, and at
+         // mapObjectCount only grows until the next loadMap; hidden objects leave null gaps, and at
          // most 50 entries fit.
-         portals[portalCount] = new short[6];
-         portals[portalCount][0] = -4;
-         portals[portalCount][1] = tile;
-         portals[portalCount][2] = (short) (sprite[25] * 16);
-         portals[portalCount][3] = (short) (sprite[24] * 16 - 22);
-         portals[portalCount][4] = (short) (sprite[24] * 16 + 16);
-         portals[portalCount][5] = sprite[1];
-         portalCount++;
+         mapObjects[mapObjectCount] = new short[6];
+         mapObjects[mapObjectCount][0] = -4;
+         mapObjects[mapObjectCount][1] = tile;
+         mapObjects[mapObjectCount][2] = (short) (event[25] * 16);
+         mapObjects[mapObjectCount][3] = (short) (event[24] * 16 - 22);
+         mapObjects[mapObjectCount][4] = (short) (event[24] * 16 + 16);
+         mapObjects[mapObjectCount][5] = event[1];
+         mapObjectCount++;
 
-      } else if ((sprite[6] & 0xc0) == 0) {
+      } else if ((event[6] & 0xc0) == 0) {
          // event drawn as a tile of the top used layer
          if (null == tileLayers) {
             return;
@@ -2626,7 +2619,7 @@ public class AdventureCanvas extends GameCanvas {
             if (layerSlots[mapId][m] != 255) {
                byte tile;
                if (visible) {
-                  tile = (byte) (sprite[6] & ~0xc0);
+                  tile = (byte) (event[6] & ~0xc0);
                } else {
                   tile = -1;
                }
@@ -2634,9 +2627,9 @@ public class AdventureCanvas extends GameCanvas {
                if (tileLayers[layerSlots[mapId][m]] != null) {
                   // The event's row and column are in whole-sheet tiles, so the map's left and top
                   // in tiles are subtracted to index the loaded part.
-                  tileLayers[layerSlots[mapId][m]][(sprite[24] - mapTop[mapId] / 16)
+                  tileLayers[layerSlots[mapId][m]][(event[24] - mapTop[mapId] / 16)
                         * tileCols[layerSlots[mapId][m]]
-                        + sprite[25] - mapLeft[mapId] / 16] = tile;
+                        + event[25] - mapLeft[mapId] / 16] = tile;
                }
                return;
             }
@@ -2689,11 +2682,11 @@ public class AdventureCanvas extends GameCanvas {
    }
    
    /**
-    * Lets every sprite trigger fire again.
+    * Lets every trigger fire again.
     */
    public final void clearEventFlags() {
-      for (short n = 0; n < spriteCount; n++) {
-         spritePack[n][1] &= ~1;
+      for (short n = 0; n < triggerCount; n++) {
+         triggerPack[n][1] &= ~1;
       }
    }
 
@@ -2770,7 +2763,7 @@ public class AdventureCanvas extends GameCanvas {
 
        // Map objects are rebuilt for each map; only map 2 has fixed ones. The event objects are
        // added after this by activateEvents.
-       portalCount = 0;
+       mapObjectCount = 0;
        if (mapId == 2) {
            // count, then {type, image, x, y, sort y, map} per entry
            short[] hotspots = {24, -4, 1, 848, 26, 72, 2, -4, 1, 1216, 138, 184, 2, 127, 6, 960, 16, 56, 2, 127, 6,
@@ -2781,14 +2774,14 @@ public class AdventureCanvas extends GameCanvas {
                    664, 2, 127, 10, 1136, 192, 216, 2, 127, 10, 976, 318, 342, 2, 127, 10, 1088, 352, 376, 2, 127,
                    10, 880, 368, 408, 2, 127, 10, 1008, 544, 568, 2, 127, 10, 1104, 576, 600, 2};
            for (int loop = 0; loop < hotspots[0]; loop++) {
-               portals[portalCount] = new short[6];
-               portals[portalCount][0] = hotspots[1 + loop * 6 + 0];
-               portals[portalCount][1] = hotspots[1 + loop * 6 + 1];
-               portals[portalCount][2] = hotspots[1 + loop * 6 + 2];
-               portals[portalCount][3] = hotspots[1 + loop * 6 + 3];
-               portals[portalCount][4] = hotspots[1 + loop * 6 + 4];
-               portals[portalCount][5] = hotspots[1 + loop * 6 + 5];
-               portalCount++;
+               mapObjects[mapObjectCount] = new short[6];
+               mapObjects[mapObjectCount][0] = hotspots[1 + loop * 6 + 0];
+               mapObjects[mapObjectCount][1] = hotspots[1 + loop * 6 + 1];
+               mapObjects[mapObjectCount][2] = hotspots[1 + loop * 6 + 2];
+               mapObjects[mapObjectCount][3] = hotspots[1 + loop * 6 + 3];
+               mapObjects[mapObjectCount][4] = hotspots[1 + loop * 6 + 4];
+               mapObjects[mapObjectCount][5] = hotspots[1 + loop * 6 + 5];
+               mapObjectCount++;
            }
            return;
        }
@@ -2950,7 +2943,7 @@ public class AdventureCanvas extends GameCanvas {
    {
        if (reload) {
            loadMap((short) toMap);
-           loadSpritePack();
+           loadTriggerPack();
            activateEvents();
        }
 
@@ -2958,9 +2951,9 @@ public class AdventureCanvas extends GameCanvas {
        pendingMapId = (short) fromMap;
 
        if (fromMap == 255 && toMap == 0) {
-           mapPxWidth[toMap] = 256;
-           mapPxHeight[toMap] = 16;
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 52);
+           mapEntryX[toMap] = 256;
+           mapEntryY[toMap] = 16;
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 52);
            layerY[0] = layerY[1] = mapTop[toMap];
            // A new game opens the opening event unless it is already destroyed. This event must
            // exist in e.pak or the call fails.
@@ -2972,59 +2965,59 @@ public class AdventureCanvas extends GameCanvas {
        }
 
        if (fromMap == 0 && toMap == 1) {
-           mapPxWidth[toMap] = 352;
-           mapPxHeight[toMap] = (short) (mapTop[toMap] + 16);
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 48);
+           mapEntryX[toMap] = 352;
+           mapEntryY[toMap] = (short) (mapTop[toMap] + 16);
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 48);
            layerY[0] = layerY[1] = mapTop[toMap];
        }
 
        if (fromMap == 1 && toMap == 0) {
-           mapPxWidth[toMap] = (short) (mapRight[toMap] - 80);
-           mapPxHeight[toMap] = (short) (mapBottom[toMap] - 64);
+           mapEntryX[toMap] = (short) (mapRight[toMap] - 80);
+           mapEntryY[toMap] = (short) (mapBottom[toMap] - 64);
            // Places the camera so the entry point sits 80 px in from the right and the view
            // touches the bottom bound.
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - getWidth()
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - getWidth()
                    + 80);
            layerY[0] = layerY[1] = (short) (mapBottom[toMap] - getHeight());
        }
 
        if (fromMap == 1 && toMap == 2) {
-           mapPxWidth[toMap] = 1024;
-           mapPxHeight[toMap] = 16;
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 48);
+           mapEntryX[toMap] = 1024;
+           mapEntryY[toMap] = 16;
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 48);
            layerY[0] = layerY[1] = 0;
        }
 
        if (fromMap == 2 && toMap == 1) {
-           mapPxWidth[toMap] = 496;
-           mapPxHeight[toMap] = (short) (mapBottom[toMap] - 64);
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 48 - 48);
+           mapEntryX[toMap] = 496;
+           mapEntryY[toMap] = (short) (mapBottom[toMap] - 64);
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 48 - 48);
            layerY[0] = layerY[1] = (short) (mapBottom[toMap] - getHeight());
        }
 
        if (fromMap == 2 && toMap == 3) {
-           mapPxWidth[toMap] = 448;
-           mapPxHeight[toMap] = 256;
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 48);
-           layerY[0] = layerY[1] = (short) (mapPxHeight[toMap] - 48);
+           mapEntryX[toMap] = 448;
+           mapEntryY[toMap] = 256;
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 48);
+           layerY[0] = layerY[1] = (short) (mapEntryY[toMap] - 48);
        }
 
        if (fromMap == 3 && toMap == 2) {
-           mapPxWidth[toMap] = 1056;
-           mapPxHeight[toMap] = 560;
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 48);
-           layerY[0] = layerY[1] = (short) (mapPxHeight[toMap] - 48);
+           mapEntryX[toMap] = 1056;
+           mapEntryY[toMap] = 560;
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 48);
+           layerY[0] = layerY[1] = (short) (mapEntryY[toMap] - 48);
        }
        if (fromMap == 2 && toMap == 4) {
-           mapPxWidth[toMap] = 1216;
-           mapPxHeight[toMap] = (short) (mapTop[toMap] + 16);
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 48);
+           mapEntryX[toMap] = 1216;
+           mapEntryY[toMap] = (short) (mapTop[toMap] + 16);
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 48);
            layerY[0] = layerY[1] = mapTop[toMap];
        }
        if (fromMap == 4 && toMap == 2) {
-           mapPxWidth[toMap] = 1184;
-           mapPxHeight[toMap] = (short) (mapBottom[toMap] - 64);
-           layerX[0] = layerX[1] = (short) (mapPxWidth[toMap] - 48);
+           mapEntryX[toMap] = 1184;
+           mapEntryY[toMap] = (short) (mapBottom[toMap] - 64);
+           layerX[0] = layerX[1] = (short) (mapEntryX[toMap] - 48);
            layerY[0] = layerY[1] = (short) (mapBottom[toMap] - getHeight());
        }
    }
@@ -3109,13 +3102,13 @@ public class AdventureCanvas extends GameCanvas {
     */
    public final void paintEvents(Graphics g, int baseY, boolean after) 
    {
-       for (int n = 0; n < portalCount; n++) {
-           if (null != portals[n] && (portals[n][5] & 0x0f) == mapId
-                   && (after ? portals[n][4] > baseY : portals[n][4] <= baseY)) {
+       for (int n = 0; n < mapObjectCount; n++) {
+           if (null != mapObjects[n] && (mapObjects[n][5] & 0x0f) == mapId
+                   && (after ? mapObjects[n][4] > baseY : mapObjects[n][4] <= baseY)) {
 
                int sizeX = 0;
                int sizeY = 0;
-               short type = portals[n][0];
+               short type = mapObjects[n][0];
 
                if (type == 127) {
                    sizeX = 16;
@@ -3127,26 +3120,26 @@ public class AdventureCanvas extends GameCanvas {
                    sizeY = 38;
                }
 
-               if (portals[n][2] > layerX[mapLayerIndex[mapId]] - sizeX
-                       && portals[n][2] < layerX[mapLayerIndex[mapId]] + getWidth()
-                       && portals[n][3] > layerY[mapLayerIndex[mapId]] - sizeY
-                       && portals[n][3] < layerY[mapLayerIndex[mapId]] + getHeight()) {
+               if (mapObjects[n][2] > layerX[mapLayerIndex[mapId]] - sizeX
+                       && mapObjects[n][2] < layerX[mapLayerIndex[mapId]] + getWidth()
+                       && mapObjects[n][3] > layerY[mapLayerIndex[mapId]] - sizeY
+                       && mapObjects[n][3] < layerY[mapLayerIndex[mapId]] + getHeight()) {
 
-                   Image image = getTileImage(type, portals[n][1]);
+                   Image image = getTileImage(type, mapObjects[n][1]);
 
-                   g.drawImage(image, portals[n][2] - layerX[mapLayerIndex[mapId]],
-                           portals[n][3] - layerY[mapLayerIndex[mapId]],
+                   g.drawImage(image, mapObjects[n][2] - layerX[mapLayerIndex[mapId]],
+                           mapObjects[n][3] - layerY[mapLayerIndex[mapId]],
                            Graphics.TOP | Graphics.LEFT);
 
-                   if (portals[n][1] == 6) {
-                       image = getTileImage(type, portals[n][1] + 18);
-                       g.drawImage(image, portals[n][2] - layerX[mapLayerIndex[mapId]],
-                               portals[n][3] - layerY[mapLayerIndex[mapId]] + 16,
+                   if (mapObjects[n][1] == 6) {
+                       image = getTileImage(type, mapObjects[n][1] + 18);
+                       g.drawImage(image, mapObjects[n][2] - layerX[mapLayerIndex[mapId]],
+                               mapObjects[n][3] - layerY[mapLayerIndex[mapId]] + 16,
                                Graphics.TOP | Graphics.LEFT);
                    }
-                   if (portals[n][1] == 10) {
-                       g.drawImage(image, portals[n][2] - layerX[mapLayerIndex[mapId]] + 16,
-                               portals[n][3] - layerY[mapLayerIndex[mapId]],
+                   if (mapObjects[n][1] == 10) {
+                       g.drawImage(image, mapObjects[n][2] - layerX[mapLayerIndex[mapId]] + 16,
+                               mapObjects[n][3] - layerY[mapLayerIndex[mapId]],
                                Graphics.TOP | Graphics.LEFT);
                    }
                }
@@ -3246,7 +3239,7 @@ public class AdventureCanvas extends GameCanvas {
       byte result = 1;
       // Moves only when no event fired at the new spot. Moving sets bit 2, so held keys go on to
       // repeat.
-      if (!canMoveTo(newX, newY)) {
+      if (!fireTriggersAt(newX, newY)) {
          result |= 2;
          // The step count is only counted when movement did not scroll the camera; after 40
          // counted steps the event triggers reset.
@@ -3272,7 +3265,7 @@ public class AdventureCanvas extends GameCanvas {
    /**
     * Checks both foot corners for triggered events; true when one fired.
     */
-   protected final boolean canMoveTo(int newX, int newY) {
+   protected final boolean fireTriggersAt(int newX, int newY) {
       if (checkEncounter(facing, (short) (newX + footX), (short) (newY + footY), footW, footH))
          return true;
       if (checkEncounter(facing, (short) newX, (short) (newY + footY), footW, footH))
@@ -3310,30 +3303,30 @@ public class AdventureCanvas extends GameCanvas {
        int footLeft = x2 + footX;
        int footTop = y2 + footY;
        int x1, y1, x3, y3;
-       short change, y;
+       short slideX, slideY;
        // pick the edge of the foot area facing the movement
        if (x2 - playerX < 0) {
            x1 = footLeft;
            y1 = footTop;
            x3 = x1;
            y3 = y1 + footH - 1;
-           change = 0;
+           slideX = 0;
            // A sideways move may slide up or down; an up or down move may slide left or right.
-           y = slideStep;
+           slideY = slideStep;
        } else if (y2 - playerY < 0) {
            x1 = footLeft + 4;
            y1 = footTop;
            x3 = x1 + footW - 4;
            y3 = y1;
-           y = 0;
-           change = slideStep;
+           slideY = 0;
+           slideX = slideStep;
        } else if (x2 - playerX > 0) {
            x1 = footLeft + footW - 4;
            y1 = footTop;
            x3 = x1;
            y3 = y1 + footH - 1;
-           change = 0;
-           y = slideStep;
+           slideX = 0;
+           slideY = slideStep;
        } else {
            if (y2 - playerY <= 0) {
                return false;
@@ -3342,8 +3335,8 @@ public class AdventureCanvas extends GameCanvas {
            y1 = footTop + footH - 1;
            x3 = x1 + footW - 4;
            y3 = y1;
-           y = 0;
-           change = slideStep;
+           slideY = 0;
+           slideX = slideStep;
        }
 
        boolean startok = isWalkable(x1, y1);
@@ -3352,28 +3345,28 @@ public class AdventureCanvas extends GameCanvas {
            if (!slideEnabled)
                return true;
 
-           int test1 = change;
-           int test2 = y;
+           int test1 = slideX;
+           int test2 = slideY;
            while (test1 != 0 || test2 != 0) {
-               boolean item_ok1 = isWalkable(x1 + change - test1, y1 + y - test2);
-               boolean item_ok2 = isWalkable(x3 + change - test1, y3 + y - test2);
-               if (false != item_ok1 && false != item_ok2) {
-                   x2 += change - test1;
-                   y2 += y - test2;
+               boolean slideStartOk = isWalkable(x1 + slideX - test1, y1 + slideY - test2);
+               boolean slideEndOk = isWalkable(x3 + slideX - test1, y3 + slideY - test2);
+               if (false != slideStartOk && false != slideEndOk) {
+                   x2 += slideX - test1;
+                   y2 += slideY - test2;
                    break;
                }
 
-               item_ok1 = isWalkable(x1 - change + test1, y1 - y + test2);
-               item_ok2 = isWalkable(x3 - change + test1, y3 - y + test2);
+               slideStartOk = isWalkable(x1 - slideX + test1, y1 - slideY + test2);
+               slideEndOk = isWalkable(x3 - slideX + test1, y3 - slideY + test2);
 
-               if (false != item_ok1 && false != item_ok2) {
-                   x2 -= change - test1;
-                   y2 -= y - test2;
+               if (false != slideStartOk && false != slideEndOk) {
+                   x2 -= slideX - test1;
+                   y2 -= slideY - test2;
                    break;
                }
-               if (change > 0)
+               if (slideX > 0)
                    test1--;
-               if (y > 0)
+               if (slideY > 0)
                    test2--;
            }
            if (test1 == 0 && test2 == 0) {
@@ -3411,12 +3404,12 @@ public class AdventureCanvas extends GameCanvas {
       return result;
    }
 
-   public final short getEnemyExp(short index) {
+   public final short getEnemyHp(short index) {
       short lv = getEnemyLevel(index);
       return (short) (20 * lv * lv);
    }
 
-   public final short getEnemyHp(short index) {
+   public final short getEnemyAttack(short index) {
       return (short) (getEnemyLevel(index) * 20);
    }
 
@@ -3431,7 +3424,7 @@ public class AdventureCanvas extends GameCanvas {
       if (action == ATTACK_GROUP) {
          return (short) (3 * attack);
       }
-      if (action == ATTACK_NORMAL) {
+      if (action == ATTACK_SINGLE) {
          return (short) (3 * attack / 2);
       }
       // Example: level 3 against a level 2 enemy with attack 66 gives (66 - 20) * 3 / 2 = 69.
@@ -3446,12 +3439,12 @@ public class AdventureCanvas extends GameCanvas {
       return (short) result;
    }
 
-   public final short calcDefense(short index, short action) {
+   public final short calcDamageTaken(short index, short action) {
       short lv = getEnemyLevel(index);
-      // Damage to the player from enemy hp less 10 per player level, scaled by the level ratio and
-      // armour. A level 4 enemy against level 3: (80 - 30) * 4 / 3 = 66, then 90 percent with a 10
-      // percent bonus gives 59.
-      int result = (getEnemyHp(index) - 10 * level) * lv / level * (100 - defenseBonus) / 100;
+      // Damage to the player from enemy attack less 10 per player level, scaled by the level ratio
+      // and armour. A level 4 enemy against level 3: (80 - 30) * 4 / 3 = 66, then 90 percent with a
+      // 10 percent bonus gives 59.
+      int result = (getEnemyAttack(index) - 10 * level) * lv / level * (100 - defenseBonus) / 100;
 
       if (result < 0) {
          result = 0;
@@ -3469,7 +3462,7 @@ public class AdventureCanvas extends GameCanvas {
    /**
     * Mp cost: action 0 costs half max mp, action 1 costs 20 per level.
     */
-   public final short getAttackBonus(short action) {
+   public final short getMpCost(short action) {
       if (action == 0) {
          return (short) (maxMp / 2);
       }
@@ -3483,7 +3476,7 @@ public class AdventureCanvas extends GameCanvas {
     * Exp for an enemy: 5 * percent * 1.5 to the power of its level, then / 100. The multiply loop
     * runs before the divide loop, so level 8 at 100 percent gives 500 * 6561 / 256 / 100 = 128.
     */
-   public final short getEnemyGold(short index) 
+   public final short getEnemyExp(short index) 
    {
       if (enemyLevel[index] == -1) {
          return 0;
@@ -3673,7 +3666,7 @@ public class AdventureCanvas extends GameCanvas {
             }
          }
 
-         doutputStream.writeShort(visits);
+         doutputStream.writeShort(map3Wins);
          doutputStream.writeShort(count);
          for (short n = 0; n < eventCount; n++) {
             if ((eventPack[n][5] & 8) == 0) {
@@ -3745,7 +3738,7 @@ public class AdventureCanvas extends GameCanvas {
          defenseBonus = dinputStream.readShort();
          skillCount = dinputStream.readShort();
 
-         visits = dinputStream.readShort();
+         map3Wins = dinputStream.readShort();
 
          short count = dinputStream.readShort();
          byte[] ids = new byte[count];
@@ -3808,7 +3801,7 @@ public class AdventureCanvas extends GameCanvas {
    /**
     * True when a list is on top or no window is open; these are the times the pad is drawn.
     */
-   boolean isMenuOpen() {
+   boolean isPadShown() {
       byte menuType = topWindowType();
       if (menuType != 8 && menuType != -1) {
          return false;
@@ -3857,7 +3850,7 @@ public class AdventureCanvas extends GameCanvas {
             int left = battleLeft + battleOffsetX - colStepX * n - w / 2;
             int top = battleTop + rowTop + rowStepY * n;
             if (window[11 + n + 1] != -1 && x > left && x < left + w && y > top && y < top + h) {
-               partyCursor = (short) n;
+               targetCursor = (short) n;
                handleWindowKey(window, -5);
                return true;
             }

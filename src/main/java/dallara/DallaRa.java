@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 public class DallaRa extends MIDlet implements CommandListener {
     static DallaRa instance = null;
     static Image [] levelImages = new Image[22];
-    static Image logoImage;
+    static Image arrowImage;
     static Image titleImage;
     static Image footerImage;
     static byte [][] pakData = null;
@@ -72,11 +72,11 @@ public class DallaRa extends MIDlet implements CommandListener {
         System.gc();
         splashCanvas.setImage((short)2); //splash load images screen
         loadImages();
-        // finish() raises done, and the splash canvas clears it on any key or pointer release.
+        // finish() raises waiting, and the splash canvas clears it on any key or pointer release.
         // This loop blocks until then.
         splashCanvas.finish();
         //wait until a key or touch on the splash screen clears the flag
-        while(splashCanvas.done) {
+        while(splashCanvas.waiting) {
             Thread.yield();
         }
         splashCanvas.image = null;
@@ -127,11 +127,11 @@ public class DallaRa extends MIDlet implements CommandListener {
         return img;
     }
     
-    public final boolean hasSave() {
+    public final boolean loadGame() {
         return AdventureCanvas.instance.loadGame();
     }
     
-    public final boolean deleteSave() {
+    public final boolean saveGame() {
         try {
             // A missing store throws, and the catch ignores it.
             RecordStore.deleteRecordStore("DallaRa");
@@ -179,7 +179,7 @@ public class DallaRa extends MIDlet implements CommandListener {
         }
         titleImage = loadImage((short)(9));
         footerImage = loadImage((short)(8));
-        logoImage = loadImage((short)(10));
+        arrowImage = loadImage((short)(10));
     }
     
     /**

@@ -104,7 +104,7 @@ public class MainMenuCanvas extends GameCanvas {
             }
         }
         if (selectedIndex == 1) {
-            if (DallaRa.instance.hasSave()) {
+            if (DallaRa.instance.loadGame()) {
                 AdventureCanvas adv = null;
                 // A null returnScreen means no game has been started, so the shared game canvas is
                 // loaded. Otherwise returnScreen must be an AdventureCanvas or this cast throws.
@@ -115,7 +115,7 @@ public class MainMenuCanvas extends GameCanvas {
                 }
 
                 adv.loadMap(adv.mapId);
-                adv.loadSpritePack();
+                adv.loadTriggerPack();
                 adv.activateEvents();
                 Display.getDisplay(DallaRa.instance).setCurrent(adv);
                 repaint();
@@ -127,7 +127,7 @@ public class MainMenuCanvas extends GameCanvas {
 
         if (selectedIndex == 2) { //Save
             showingMessage = true;
-            if (DallaRa.instance.deleteSave()) {
+            if (DallaRa.instance.saveGame()) {
                 message = "保存成功！";
             } else {
                 message = "保存失败！";
@@ -138,8 +138,8 @@ public class MainMenuCanvas extends GameCanvas {
             Display.getDisplay(DallaRa.instance).setCurrent(cvsHelp);
         }
         if (selectedIndex == 4) {
-            TextCanvas cvsHelp = new TextCanvas("Sample Games制作。\n示例工作室荣誉出品。\n客服电话：\n000-00000000\n00000000000\nEmail：\nsupport@studio.example\n网址：\nwww.studio.example\nWAP网站：\nwap.studio.example\n\n\n", this);
-            Display.getDisplay(DallaRa.instance).setCurrent(cvsHelp);
+            TextCanvas cvsInfo = new TextCanvas("Sample Games制作。\n示例工作室荣誉出品。\n客服电话：\n000-00000000\n00000000000\nEmail：\nsupport@studio.example\n网址：\nwww.studio.example\nWAP网站：\nwap.studio.example\n\n\n", this);
+            Display.getDisplay(DallaRa.instance).setCurrent(cvsInfo);
         }
         if (selectedIndex == 5) {
             DallaRa.instance.destroyApp(false);
@@ -162,9 +162,6 @@ public class MainMenuCanvas extends GameCanvas {
 
     public void paint(Graphics g) {
         System.gc();
-        int margin = 18;
-        int panelHeight = 184;
-        int gap = 25;
 
         if (backImage != null) {
             g.drawImage(backImage, 0, 0, 0);

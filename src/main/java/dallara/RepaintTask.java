@@ -7,14 +7,14 @@ import java.util.TimerTask;
  */
 class RepaintTask extends TimerTask {
     AdventureCanvas owner;
-    boolean repaintOnly;
-    RepaintTask(AdventureCanvas instance, boolean r) {
+    boolean repeatKey;
+    RepaintTask(AdventureCanvas instance, boolean repeatKey) {
         owner = instance;
-        repaintOnly = r;
+        this.repeatKey = repeatKey;
     }
     public void run() {
         //true repeats the last key, false flags a timer tick and repaints
-        if (repaintOnly) {
+        if (repeatKey) {
             owner.handleKeyAction(owner.lastKey);
         } else {
             // The flag makes the next paint redraw the map under the animation.

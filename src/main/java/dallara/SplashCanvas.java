@@ -7,14 +7,14 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class SplashCanvas extends GameCanvas {
     Image image;
-    boolean done = false;
+    boolean waiting = false;
     public SplashCanvas() {
         // false means key events still reach keyPressed.
         super(false);
     }
 
     public void finish() {
-        done = true;
+        waiting = true;
         repaint();
     }
 
@@ -25,8 +25,8 @@ public class SplashCanvas extends GameCanvas {
 
     protected void keyPressed(int keyCode) {
         // Any key releases the wait loop in startApp. This only matters after finish() has set
-        // done.
-        done = false;
+        // waiting.
+        waiting = false;
     }
 
     public void paint(Graphics g) {

@@ -36,34 +36,31 @@ public class TextCanvas extends GameCanvas {
     /**
      * Wraps character by character, not at word boundaries. A newline ends a line and is not
      * copied. Empty text still yields one empty line. If the first character is wider than
-     * screenWidth, an empty line is added before it.
+     * lineWidth, an empty line is added before it.
      */
-    static void wordwrap(String text, int screenWidth, Font font,
+    static void wordwrap(String text, int lineWidth, Font font,
             Vector lines) {
-        int length = 0;
-        int lineCount = 0;
+        int index = 0;
         int pixelSize = 0;
-        StringBuffer lnwords = new StringBuffer();
-        for (; length<text.length(); ) {
-            if (text.charAt(length)=='\n') {
-                lines.addElement(lnwords);
-                lnwords = new StringBuffer();
+        StringBuffer line = new StringBuffer();
+        for (; index<text.length(); ) {
+            if (text.charAt(index)=='\n') {
+                lines.addElement(line);
+                line = new StringBuffer();
                 pixelSize = 0;
-                lineCount++;
-                length++;
+                index++;
                 continue;
             }
-            if (pixelSize + font.charWidth(text.charAt(length))> screenWidth) {
-                lines.addElement(lnwords);
-                lnwords = new StringBuffer();
+            if (pixelSize + font.charWidth(text.charAt(index))> lineWidth) {
+                lines.addElement(line);
+                line = new StringBuffer();
                 pixelSize = 0;
-                lineCount++;
             }
-            lnwords.append(text.charAt(length));
-            pixelSize+=font.charWidth(text.charAt(length));
-            length++;
+            line.append(text.charAt(index));
+            pixelSize+=font.charWidth(text.charAt(index));
+            index++;
         }
-        lines.addElement(lnwords);
+        lines.addElement(line);
     }
 
     protected void keyPressed(int keyCode) {

@@ -37,9 +37,9 @@ public class BattleTest {
     }
 
     static boolean hasObject(Game game, int icon, int row, int col) {
-        for (short[] portal : (short[][]) game.get(game.canvas(), "portals")) {
-            if (portal != null && portal[0] == -4 && portal[1] == icon && portal[2] == col * 16
-                    && portal[3] == row * 16 - 22) {
+        for (short[] object : (short[][]) game.get(game.canvas(), "mapObjects")) {
+            if (object != null && object[0] == -4 && object[1] == icon && object[2] == col * 16
+                    && object[3] == row * 16 - 22) {
                 return true;
             }
         }

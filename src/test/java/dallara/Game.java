@@ -33,7 +33,7 @@ class Game {
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dallara.DallaRa"), "MIDlet start");
         Game game = new Game(MIDletBridge.getCurrentMIDlet());
         waitFor(() -> game.get(game.midlet, "splashCanvas") != null
-                && (Boolean) game.get(game.get(game.midlet, "splashCanvas"), "done"), "splash");
+                && (Boolean) game.get(game.get(game.midlet, "splashCanvas"), "waiting"), "splash");
         return game;
     }
 
