@@ -727,10 +727,6 @@ public class AdventureCanvas extends GameCanvas {
                }
             }
 
-            if (data[2] == 12) {
-
-            }
-
             // Message: [13] the number of text ids from [14], [7] the first index used on restart,
             // and [11] and [12] the portrait kind and frame.
             if (data[2] == 2) {
